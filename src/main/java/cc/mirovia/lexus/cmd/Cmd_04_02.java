@@ -1,0 +1,31 @@
+package cc.mirovia.lexus.cmd;
+
+import cc.mirovia.lexus.util.UtilMath;
+
+public class Cmd_04_02 extends Cmd{
+	public double lng;
+	public double lat;
+	public double speed;
+	
+	Cmd_04_02(int majorIndex,int minorIndex) {
+		super(majorIndex,minorIndex);
+	}
+	public Cmd_04_02() {
+		this(0x04,0x02);
+	}
+	
+	@Override
+	public void build(byte[] data) {
+		if(data.length>12){
+			byte[] temp = new byte[data.length-12];
+			System.arraycopy(data, 12, temp, 0, temp.length);
+			byte[] person =new byte[8]; 
+			System.arraycopy(temp, 0, person, 0, person.length);
+			this.lng = UtilMath.getDouble(person)/100;
+			
+			System.arraycopy(temp, 8, person, 0, person.length);
+			this.lat = UtilMath.getDouble(person)/100;
+		}
+		
+	}
+}
