@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cc.mirovia.lexus.Center;
+import cc.mirovia.lexus.util.Constant;
 import cc.mirovia.lexus.util.O;
 import cc.mirovia.lexus.util.UtilMath;
 import cc.mirovia.socket.ISocket;
@@ -61,7 +62,7 @@ public class PostExecutor implements OnSocketConnectListener{
 					socket.close();
 				}
 				socket =  new TcpSocketer(PostExecutor.this){};
-				socket.connect("192.168.42.1",2015);
+				socket.connect(Constant.DEVICE_HOST,2015);
 			}
 		}).start();
 		

@@ -43,6 +43,7 @@ import cc.mirovia.lexus.home.view.WheelView;
 import cc.mirovia.lexus.setting.CustomDialog;
 import cc.mirovia.lexus.setting.data.SettingCenter;
 import cc.mirovia.lexus.setting.data.SimpleSettingChangedListener;
+import cc.mirovia.lexus.util.Constant;
 import cc.mirovia.lexus.util.O;
 import cc.mirovia.lexus.util.UtilSystem;
 import cc.mirovia.lexus.util.UtilView;
@@ -357,7 +358,7 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
             if (isPause)
                 return;
             AudioServiceController instance = AudioServiceController.getInstance();
-            instance.load("rtsp://192.168.42.1/preview", false);
+            instance.load("rtsp://" + Constant.DEVICE_HOST + "/preview", false);
             // Posted to a Handler created on the main thread, so the settings request runs there,
             // starting after 300 ms.
             refreshStatusHandler.postDelayed(runnable, 300);
@@ -367,7 +368,7 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
                 // getTime() <= 0 is taken to mean playback has not started. The load is repeated
                 // every 2 s.
                 while (instance.getTime() <= 0) {
-                    instance.load("rtsp://192.168.42.1/preview", false);
+                    instance.load("rtsp://" + Constant.DEVICE_HOST + "/preview", false);
                     if (isPause)
                         break;
                     Thread.sleep(2000);

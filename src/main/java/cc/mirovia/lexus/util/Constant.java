@@ -7,6 +7,9 @@ import android.os.Environment;
  * Later changes of storage are not picked up.
  */
 public class Constant {
+
+    /** The camera's address: the device.host system property, 192.168.42.1 by default. */
+    public static final String DEVICE_HOST = System.getProperty("device.host", "192.168.42.1");
 	
     /** 根目录 */
     public static final String DOCUMENT_ROOT = Environment.getExternalStorageDirectory().getAbsolutePath()
