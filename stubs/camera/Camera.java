@@ -53,20 +53,6 @@ public class Camera {
         resolution = 1; duration = 3; audio = 1; gps = 1; gsensor = 2; move = 2;
     }
 
-    public synchronized int getResolution() { return resolution; }
-    public synchronized int getDuration() { return duration; }
-    public synchronized int getAudio() { return audio; }
-    public synchronized int getGps() { return gps; }
-    public synchronized int getGsensor() { return gsensor; }
-    public synchronized int getMove() { return move; }
-    public synchronized String getSsid() { return ssid; }
-    public synchronized String getPassword() { return password; }
-    public synchronized int getSdStatus() { return sdStatus; }
-    public synchronized int getMode() { return mode; }
-    public synchronized int getStatus() { return status; }
-    public synchronized double getLng() { return lng; }
-    public synchronized double getLat() { return lat; }
-    public synchronized long getClockOffset() { return clockOffset; }
 
     /** Binds 127.0.0.1:port and returns at once; serves on daemon threads. */
     public Camera start() throws IOException {
@@ -154,9 +140,7 @@ public class Camera {
         byte[] ok = {1};
         switch (cmd) {
             case 0x0101: takePicture(); send(out, c1, c2, ok); return;
-            case 0x0102: synchronized (this) { status = 1; } send(out, c1, c2, ok); return;
-            case 0x0103: synchronized (this) { status = 3; } send(out, c1, c2, ok); return;
-            case 0x0104: case 0x0105: send(out, c1, c2, ok); return;
+            case 0x0102: case 0x0103: case 0x0104: case 0x0105: send(out, c1, c2, ok); return;
             case 0x0201: case 0x0202: case 0x0204: case 0x0205: {
                 if (body.length < 1) break;
                 int v = body[0] & 0xFF;
@@ -221,7 +205,11 @@ public class Camera {
                 }
                 send(out, c1, c2, r); return;
             }
-            case 0x0403: send(out, c1, c2, new byte[]{(byte) getSdStatus()}); return;
+            case 0x0403: {
+                byte sd;
+                synchronized (this) { sd = (byte) sdStatus; }
+                send(out, c1, c2, new byte[]{sd}); return;
+            }
             case 0x0404: {
                 byte[] r;
                 synchronized (this) { r = new byte[]{(byte) resolution, (byte) duration, (byte) audio, (byte) gps, (byte) gsensor, (byte) move}; }

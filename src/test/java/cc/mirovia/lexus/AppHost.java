@@ -4,16 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
+import camera.Camera;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What the host gives the app in the tests: fresh singletons (as a new process would have), the
- * permissions granted, and Wi-Fi scan results (an empty list, as a phone reports).
+ * permissions granted, Wi-Fi connected with scan results (an empty list, as a phone reports), and
+ * the camera stand-in on loopback.
  */
 public class AppHost {
 
@@ -51,13 +70,51 @@ public class AppHost {
         OwlEye.getInstance().setContext(RuntimeEnvironment.getApplication());
     }
 
-    /** Grants storage and location and gives Wi-Fi scan results. */
+    /** Grants storage and location, connects Wi-Fi and gives its scan results. */
     public static void prepare() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setScanResults(new ArrayList<>());
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+    }
+
+    /** Starts the camera stand-in on 127.0.0.1:2015, on a copy of stubs/sample. */
+    public static Camera startCamera() throws IOException {
+        Path sample = Paths.get("stubs/sample");
+        Path dir = Files.createTempDirectory("camera");
+        List<Path> paths;
+        try (Stream<Path> walk = Files.walk(sample)) {
+            paths = walk.collect(Collectors.toList());
+        }
+        for (Path path : paths) {
+            Files.copy(path, dir.resolve(sample.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return new Camera(dir.toFile(), 2015).start();
+    }
+
+    /** MainActivity as started after an earlier consent: its tabs show at once. */
+    public static ActivityController<MainActivity> launch() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_privacy_key", Context.MODE_PRIVATE).edit()
+                .putString("user_privacy_key", "agree_time:1").commit();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper in 100 ms steps while real time passes, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     private static Object get(String className, String name) throws Exception {

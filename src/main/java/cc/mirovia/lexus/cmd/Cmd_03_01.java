@@ -152,7 +152,7 @@ public class Cmd_03_01 extends Cmd {
         if (data.length >= HEAD_LENGTH) {
             int total = data.length;
             int index = HEAD_LENGTH;
-            while (index + HEAD_LENGTH + 50 <= total) {
+            while (index + 50 <= total) {
                 byte[] imgItem = new byte[50];
                 System.arraycopy(data, index, imgItem, 0, 50);
                 index += 50;

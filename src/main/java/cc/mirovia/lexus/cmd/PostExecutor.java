@@ -15,9 +15,9 @@ import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class PostExecutor implements OnSocketConnectListener{
 	private static PostExecutor executor;
@@ -26,7 +26,7 @@ public class PostExecutor implements OnSocketConnectListener{
 	private byte[] headBytes = new byte[]{};
 	private int bodyLength ;
 	private byte[] bodyData = new byte[]{};
-	private Queue<byte[]> dataQueue = new LinkedList<byte[]>();
+	private Queue<byte[]> dataQueue = new ConcurrentLinkedQueue<byte[]>();
 	
 	private DataBuildThread dataThread ;
 	
