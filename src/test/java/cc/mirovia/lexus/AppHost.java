@@ -70,11 +70,16 @@ public class AppHost {
         OwlEye.getInstance().setContext(RuntimeEnvironment.getApplication());
     }
 
-    /** Grants storage and location, connects Wi-Fi and gives its scan results. */
+    /** Grants storage and location; the phone is on the camera's Wi-Fi. */
     public static void prepare() {
-        Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        onCameraWifi();
+    }
+
+    /** Wi-Fi connected, with scan results. */
+    public static void onCameraWifi() {
+        Context context = RuntimeEnvironment.getApplication();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setScanResults(new ArrayList<>());
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

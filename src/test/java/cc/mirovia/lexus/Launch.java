@@ -2,13 +2,7 @@ package cc.mirovia.lexus;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
-import android.net.NetworkInfo.State;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -16,7 +10,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,10 +19,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Starts the app as its host does: the phone on the camera's Wi-Fi, MainActivity created and
@@ -41,10 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class Launch {
 
     public static void main(String[] args) {
-        if (System.getProperty("device.host") == null) {
-            System.err.println("set -Ddevice.host=127.0.0.1");
-            System.exit(2);
-        }
         System.setProperty("launch.seconds", args.length > 0 ? args[0] : "20");
         Result result = new JUnitCore().run(Request.method(Launch.class, "run"));
         for (Failure failure : result.getFailures()) {
@@ -57,13 +44,7 @@ public class Launch {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, State.CONNECTED);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        AppHost.onCameraWifi();
 
         Robolectric.buildActivity(MainActivity.class).setup();
         long end = System.currentTimeMillis() + Long.parseLong(System.getProperty("launch.seconds")) * 1000;
