@@ -361,12 +361,18 @@ public class DocumentCenter {
      * emptied as well. The next setFiles creates new lists.
      */
     public void clearAll() {
-        videos.clear();
-        videos = null;
-        emergencies.clear();
-        emergencies = null;
-        pictures.clear();
-        pictures = null;
+        if (videos != null) {
+            videos.clear();
+            videos = null;
+        }
+        if (emergencies != null) {
+            emergencies.clear();
+            emergencies = null;
+        }
+        if (pictures != null) {
+            pictures.clear();
+            pictures = null;
+        }
     }
 
 }

@@ -1,0 +1,245 @@
+package cc.mirovia.lexus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import camera.Camera;
+
+import cc.mirovia.lexus.cmd.Cmd_02_07;
+import cc.mirovia.lexus.cmd.Cmd_04_05;
+import cc.mirovia.lexus.cmd.PostExecutor;
+import cc.mirovia.lexus.setting.DurationSettingActivity;
+import cc.mirovia.lexus.setting.SeniorSettingActivity;
+import cc.mirovia.lexus.setting.SensorSettingActivity;
+import cc.mirovia.lexus.setting.VersionActivity;
+import cc.mirovia.lexus.setting.VideoSettingActivity;
+import cc.mirovia.lexus.setting.WiFiSettingActivity;
+import cc.mirovia.lexus.setting.data.SettingCenter;
+import cc.mirovia.lexus.setting.data.SimpleSettingChangedListener;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 7 to 12: the settings tab and the screens it opens, against the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private Camera camera;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+        AppHost.prepare();
+        camera = AppHost.startCamera();
+        main = AppHost.launch().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        camera.stop();
+        AppHost.reset();
+    }
+
+    private <T> T cam(Supplier<T> value) {
+        synchronized (camera) {
+            return value.get();
+        }
+    }
+
+    private void tab(int index) {
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The settings tab, once the camera's settings have reached the app. */
+    private void settingsTab() throws Exception {
+        tab(2);
+        AppHost.waitFor(() -> !SettingCenter.getInstance().isSettingEmpty());
+    }
+
+    /** Taps a row of the settings tab and starts the screen it asks for, as the phone would. */
+    private <T extends Activity> T open(int row, Class<T> type) {
+        main.findViewById(row).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void clickPositive() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsTabShowsTheCameraAudioAndItsSwitchSetsCameraAndMicIcon() throws Exception {
+        tab(2);
+        AppHost.waitFor(() -> cam(() -> camera.mode) == 3);
+        ViewGroup row = main.findViewById(R.id.setting_audio);
+        CheckBox audio = (CheckBox) row.getChildAt(row.getChildCount() - 1);
+        AppHost.waitFor(audio::isChecked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getFragmentManager().findFragmentByTag(""));
+
+        audio.performClick();
+        AppHost.waitFor(() -> cam(() -> camera.audio) == 2);
+        tab(0);
+        View mic = main.findViewById(R.id.statusBar_mic);
+        assertEquals(R.drawable.status_mic_off, shadowOf(mic.getBackground()).getCreatedFromResId());
+    }
+
+    /** The row whose check mark shows. */
+    private static int checkedRow(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getView(i, null, list).findViewById(R.id.settingItem_check).getVisibility()
+                    == View.VISIBLE) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens a list from the settings tab, checks its mark, picks a row and sees the list close. */
+    private void choose(int row, Class<? extends Activity> type, int checked, int choice) {
+        Activity list = open(row, type);
+        ListView listView = list.findViewById(R.id.list_listView);
+        assertEquals(checked, checkedRow(listView));
+        listView.performItemClick(null, choice, choice);
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void eachListChecksTheCameraValueAndAChoiceReachesCameraAndStatusBar() throws Exception {
+        settingsTab();
+        choose(R.id.setting_video, VideoSettingActivity.class, 0, 1);
+        choose(R.id.setting_duration, DurationSettingActivity.class, 2, 4);
+        choose(R.id.setting_sensor, SensorSettingActivity.class, 1, 2);
+        AppHost.waitFor(() -> cam(() -> camera.resolution == 2 && camera.duration == 5 && camera.gsensor == 3));
+        tab(0);
+        assertEquals("720 P\n60 FPS", text(main, R.id.statusBar_fps));
+        assertEquals("REC\n5" + main.getString(R.string.minus), text(main, R.id.statusBar_duration));
+    }
+
+    @Test
+    public void wifiScreenShowsTheCameraPairAndSavesANewOne() throws Exception {
+        settingsTab();
+        WiFiSettingActivity wifi = open(R.id.setting_wifi, WiFiSettingActivity.class);
+        AppHost.waitFor(() -> text(wifi, R.id.wifi_ssid).equals("DVR_CAM_5G"));
+        assertEquals("12345678", text(wifi, R.id.wifi_password));
+
+        ((TextView) wifi.findViewById(R.id.wifi_ssid)).setText("CarCam");
+        ((TextView) wifi.findViewById(R.id.wifi_password)).setText("secret-99");
+        wifi.findViewById(R.id.save).performClick();
+        AppHost.waitFor(() -> cam(() -> camera.ssid + "/" + camera.password).equals("CarCam/secret-99"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CarCam", text(wifi, R.id.wifi_ssid));
+        assertEquals("secret-99", text(wifi, R.id.wifi_password));
+    }
+
+    @Test
+    public void wifiScreenRefusesAnEmptyNameAndAShortPasswordAndSendsNothing() throws Exception {
+        settingsTab();
+        WiFiSettingActivity wifi = open(R.id.setting_wifi, WiFiSettingActivity.class);
+        AppHost.waitFor(() -> text(wifi, R.id.wifi_ssid).equals("DVR_CAM_5G"));
+        ((TextView) wifi.findViewById(R.id.wifi_ssid)).setText("  ");
+        wifi.findViewById(R.id.save).performClick();
+        assertEquals(wifi.getString(R.string.ssid_no_empty), ShadowToast.getTextOfLatestToast());
+        ((TextView) wifi.findViewById(R.id.wifi_ssid)).setText("CarCam");
+        ((TextView) wifi.findViewById(R.id.wifi_password)).setText("short");
+        wifi.findViewById(R.id.save).performClick();
+        assertEquals(wifi.getString(R.string.password_illegal), ShadowToast.getTextOfLatestToast());
+
+        // A later read on the same link answers after anything the saves sent.
+        List<String> reported = new CopyOnWriteArrayList<>();
+        SettingCenter.getInstance().addOnSettingChangedListener(new SimpleSettingChangedListener() {
+            @Override
+            public void onWiFiChanged(String ssid, String password) {
+                reported.add(ssid + "/" + password);
+            }
+        });
+        reported.clear();
+        PostExecutor.getInstance().post(new Cmd_04_05());
+        AppHost.waitFor(() -> !reported.isEmpty());
+        assertEquals("DVR_CAM_5G/12345678", reported.get(0));
+    }
+
+    @Test
+    public void versionScreenShowsTheCameraVersionAndTheAppVersion() throws Exception {
+        settingsTab();
+        VersionActivity version = open(R.id.setting_version, VersionActivity.class);
+        AppHost.waitFor(() -> text(version, R.id.version_device_code).trim().equals("V1.0.3"));
+        assertEquals("2026-11-02", text(version, R.id.version_device_date).trim());
+        assertEquals("1.0.0", text(version, R.id.version_soft_code));
+        assertEquals("2026-12-17", text(version, R.id.version_soft_date));
+    }
+
+    @Test
+    public void advancedScreenFormatsAfterAskingAndRestoresDefaults() throws Exception {
+        settingsTab();
+        SeniorSettingActivity senior = open(R.id.setting_setting, SeniorSettingActivity.class);
+        senior.findViewById(R.id.senior_format).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(camera.dir.list().length > 0);
+        clickPositive();
+        AppHost.waitFor(() -> camera.dir.list().length == 0);
+        AppHost.waitFor(() -> senior.getString(R.string.format_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        EventBus.getDefault().post(new Cmd_02_07());
+        assertEquals(senior.getString(R.string.format_fail), ShadowToast.getTextOfLatestToast());
+
+        synchronized (camera) {
+            camera.resolution = 3;
+            camera.gsensor = 1;
+        }
+        senior.findViewById(R.id.senior_default).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickPositive();
+        AppHost.waitFor(() -> cam(() -> camera.resolution == 1 && camera.gsensor == 2));
+    }
+
+    @Test
+    public void bothAgreementRowsShowThePrivacyPageAndAgreeClosesIt() throws Exception {
+        tab(2);
+        for (int row : new int[]{R.id.User_Agreement, R.id.User_Agreement2}) {
+            main.findViewById(row).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            WebView page = dialog.findViewById(R.id.webView_privacy);
+            assertEquals("file:///android_asset/user_privacy.html", shadowOf(page).getLastLoadedUrl());
+            clickPositive();
+            assertFalse(dialog.isShowing());
+        }
+    }
+}
