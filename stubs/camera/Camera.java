@@ -41,6 +41,7 @@ public class Camera {
     public String softwareVersion = "S2.1.0", softwareDate = "2026-10-20";
 
     private ServerSocket server;
+    private Thread acceptor;
     private final Set<Socket> clients = Collections.synchronizedSet(new HashSet<>());
 
     public Camera(File dir, int port) {
@@ -60,9 +61,9 @@ public class Camera {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread t = new Thread(this::acceptLoop, "camera-accept");
-        t.setDaemon(true);
-        t.start();
+        acceptor = new Thread(this::acceptLoop, "camera-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
         log("listening on 127.0.0.1:" + port + ", dir " + dir);
         return this;
     }
@@ -70,6 +71,8 @@ public class Camera {
     /** Closes the server socket and every open client socket. */
     public void stop() {
         try { if (server != null) server.close(); } catch (IOException ignored) { }
+        // The port is free only once the accept thread has left accept().
+        try { if (acceptor != null) acceptor.join(2000); } catch (InterruptedException ignored) { }
         synchronized (clients) {
             for (Socket s : clients) try { s.close(); } catch (IOException ignored) { }
             clients.clear();

@@ -63,8 +63,14 @@ public class AppHost {
         if (timer != null) {
             ((WifiDetectionManage) timer).canel();
         }
+        // Center is made anew here, on the main thread, rather than dropped: the closed link's
+        // callbacks reach it from the AsyncServer thread, which building it there (its handlers
+        // need a looper) would kill for every later test.
+        java.lang.reflect.Constructor<Center> center = Center.class.getDeclaredConstructor();
+        center.setAccessible(true);
+        Center fresh = center.newInstance();
         for (String[] singleton : SINGLETONS) {
-            field(singleton[0], singleton[1]).set(null, null);
+            field(singleton[0], singleton[1]).set(null, singleton[1].equals("center") ? fresh : null);
         }
         // As LApplication.onCreate does in a new process.
         OwlEye.getInstance().setContext(RuntimeEnvironment.getApplication());
