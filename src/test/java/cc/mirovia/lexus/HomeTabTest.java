@@ -88,7 +88,6 @@ public class HomeTabTest {
         ActivityController<MainActivity> controller = AppHost.launch();
         MainActivity activity = controller.get();
         AppHost.waitFor(() -> "rtsp://127.0.0.1/preview".equals(playerUrl()));
-        long loaded = System.currentTimeMillis();
         AppHost.waitFor(() -> text(activity, R.id.statusBar_gps).equals("E:113\nN:22"));
         AppHost.waitFor(() -> text(activity, R.id.statusBar_duration).equals("REC\n3 min"));
         assertEquals("1080 P\n30 FPS", text(activity, R.id.statusBar_fps));
@@ -98,8 +97,7 @@ public class HomeTabTest {
         View mic = activity.findViewById(R.id.statusBar_mic);
         assertEquals(R.drawable.status_bar_mic_on, shadowOf(mic.getBackground()).getCreatedFromResId());
 
-        // The player's first wait is 2 s; pausing after it stops the player.
-        Thread.sleep(Math.max(0, loaded + 2500 - System.currentTimeMillis()));
+        // Pausing while the play loop still waits in its first 2 s stops the player too.
         controller.pause();
         assertNull(playerUrl());
     }

@@ -342,8 +342,9 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
                 executorService.execute(stopRunnable);
             try {
                 executorService.shutdown();
+                // A play loop still waiting keeps the stop queued behind it; it runs here instead.
                 if (!executorService.awaitTermination(500, TimeUnit.MILLISECONDS))
-                    executorService.shutdownNow();
+                    for (Runnable pending : executorService.shutdownNow()) pending.run();
             } catch (InterruptedException e) {
                 executorService.shutdownNow();
             }
