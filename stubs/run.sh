@@ -13,5 +13,5 @@ trap '[ -n "$camera" ] && kill "$camera" 2>/dev/null; wait; rm -rf "$dir"' EXIT
 java -cp target/classes camera.Camera --dir "$dir" --port 2015 < /dev/null &
 camera=$!
 
-java -Ddevice.host=127.0.0.1 -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
+java --add-opens=java.base/java.io=ALL-UNNAMED -Ddevice.host=127.0.0.1 -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
     -cp "target/test-classes:target/classes:$(cat target/cp.txt)" cc.mirovia.lexus.Launch "${1:-20}"

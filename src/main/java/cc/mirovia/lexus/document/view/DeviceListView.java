@@ -8,12 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cc.mirovia.lexus.R;
 import cc.mirovia.lexus.cmd.Cmd_03_01;
+import cc.mirovia.lexus.document.data.ThumbLoader;
 import cc.mirovia.lexus.document.data.VideoDownloader;
 import cc.mirovia.lexus.util.Constant;
 import cc.mirovia.lexus.util.UtilView;
@@ -218,6 +220,7 @@ public class DeviceListView extends ListView {
 				view = LayoutInflater.from(getContext()).inflate(R.layout.video_item, parent, false);
 				uv = new UtilView(view);
 
+				holder.imageView = (ImageView) uv.findViewById(R.id.viewItem_img);
 				holder.nameText = (TextView) uv.findViewById(R.id.viewItem_name);
 				holder.detailText = (TextView) uv.findViewById(R.id.viewItem_detail);
 				holder.timeText = (TextView) uv.findViewById(R.id.viewItem_time);
@@ -273,11 +276,14 @@ public class DeviceListView extends ListView {
 			holder.timeText.setText(data.getTime());
 			holder.progressBar.setTag(name);
 			progressBarMap.put(name, holder.progressBar);
+			holder.imageView.setTag(position);
+			ThumbLoader.getInstance().load(holder.imageView, data, position);
 			return view;
 		}
 	}
 
 	class Holder {
+		ImageView imageView;
 		TextView nameText;
 		TextView detailText;
 		TextView timeText;
