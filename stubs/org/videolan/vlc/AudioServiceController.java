@@ -33,7 +33,7 @@ public class AudioServiceController {
     }
 
     /**
-     * The play position in ms, 0 when nothing is loaded.
+     * The play position in ms, from 1 at load; 0 when nothing is loaded.
      */
     public synchronized long getTime() {
         return url == null ? 0 : SystemClock.uptimeMillis() - startTime + 1;
