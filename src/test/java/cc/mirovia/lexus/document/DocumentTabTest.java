@@ -37,12 +37,14 @@ import cc.mirovia.lexus.util.FileInfoSerializer;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -276,10 +278,18 @@ public class DocumentTabTest {
         return row(list, shortName).findViewById(R.id.viewItem_btn);
     }
 
-    /** Taps the row's download button and waits until the row offers to open the file. */
+    /**
+     * Taps the row's download button and waits until the row offers to open the file and the
+     * downloader's last reply has reached the list: the row can turn to "open" before the last
+     * reply's message is handled, and that message would mark a file deleted since as complete.
+     */
     private static File download(AbsListView list, String shortName) throws Exception {
         button(list, shortName).performClick();
-        AppHost.waitFor(() -> (Integer) button(list, shortName).getTag() == 2);
+        Field executor = EventBus.class.getDeclaredField("executorService");
+        executor.setAccessible(true);
+        ThreadPoolExecutor async = (ThreadPoolExecutor) executor.get(EventBus.getDefault());
+        AppHost.waitFor(() -> (Integer) button(list, shortName).getTag() == 2 && async.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         return new File(Constant.DOCUMENT_VIDEO + shortName + ".mp4");
     }
 
