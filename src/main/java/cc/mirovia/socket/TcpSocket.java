@@ -2,6 +2,7 @@ package cc.mirovia.socket;
 
 import cc.mirovia.lexus.util.O;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,15 +39,15 @@ public class TcpSocket {
     }
 
     /**
-     * Loops until isConnected is cleared. An IOException is reported, and then reading is tried
-     * again.
+     * Loops until isConnected is cleared. An IOException, end of stream included, is reported and
+     * ends the loop.
      */
     class ReceiverThread extends Thread {
 
         /**
          * Cleared by closeReceive. The loop sees it only after the current blocking read returns.
          */
-        public boolean isConnected = true;
+        public volatile boolean isConnected = true;
 
         @Override
         public void run() {
@@ -55,6 +56,7 @@ public class TcpSocket {
                     tryToGetInputStream();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isConnected = false;
                     if (connectListener != null) connectListener.onSocketReceiveException();
                     O.o(e.getMessage());
                 }
@@ -109,7 +111,7 @@ public class TcpSocket {
      * connected, data is dropped without notice.
      */
     public synchronized void post(byte[] buffer) {
-        if (!socket.isClosed() && socket.isConnected()) {
+        if (socket != null && !socket.isClosed() && socket.isConnected()) {
             OutputStream out;
             try {
                 out = socket.getOutputStream();
@@ -144,21 +146,26 @@ public class TcpSocket {
             if(socket != null) {
                 socket.shutdownInput();
                 socket.shutdownOutput();
-                socket.close();
-                socket = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            socket = null;
         }
     }
 
     /**
-     * Blocks until data arrives. A return of -1 at end of stream gives no callback, and the loop
-     * reads again.
+     * Blocks until data arrives. A return of -1 at end of stream is thrown as an EOFException.
      */
     private void tryToGetInputStream() throws IOException {
         InputStream in = socket.getInputStream();
         int len = in.read(bs);
+        if (len == -1) throw new EOFException("end of stream");
         if (len != -1 && len > 0) {
             // Copies the data to an exact-length array, because the next read overwrites bs.
             byte[] newBuf = new byte[len];

@@ -15,7 +15,8 @@ import com.koushikdutta.async.callback.DataCallback;
 public class TcpSocketer implements ISocket {
 
     private OnSocketConnectListener socketConnectListener;
-    private AsyncSocket asyncSocket;
+    private volatile AsyncSocket asyncSocket;
+    private volatile boolean isClosed;
 
     public TcpSocketer(OnSocketConnectListener listener) {
         this.socketConnectListener = listener;
@@ -29,8 +30,13 @@ public class TcpSocketer implements ISocket {
             @Override
             public void onConnectCompleted(Exception ex, AsyncSocket socket) {
                 if (ex == null && socket != null) {
-                    // Set only on success. Until then, send and close do nothing.
+                    // Set only on success. Until then, send does nothing and close only marks it closed.
                     asyncSocket = socket;
+                    // A connect that completes after close is closed at once and not reported.
+                    if (isClosed) {
+                        socket.close();
+                        return;
+                    }
                     asyncSocket.setDataCallback(new DataCallback() {
                         @Override
                         public void onDataAvailable(DataEmitter emitter, ByteBufferList byteBufferList) {
@@ -56,7 +62,7 @@ public class TcpSocketer implements ISocket {
                     // Success is reported only after all callbacks are attached, so no data is
                     // missed.
                     socketConnectListener.onSocketConnectSucceed();
-                } else {
+                } else if (!isClosed) {
                     if (ex != null) ex.printStackTrace();
                     socketConnectListener.onSocketConnectError();
                 }
@@ -66,6 +72,7 @@ public class TcpSocketer implements ISocket {
 
     @Override
     public void close() {
+        isClosed = true;
         if (asyncSocket != null) asyncSocket.close();
     }
 

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import camera.Camera;
 
 import cc.mirovia.lexus.cmd.Cmd_02_09;
+import cc.mirovia.lexus.cmd.Cmd_04_05;
 import cc.mirovia.lexus.cmd.Cmd_04_06;
+import cc.mirovia.lexus.cmd.PostExecutor;
 import cc.mirovia.lexus.setting.data.SettingCenter;
 import cc.mirovia.lexus.setting.data.SimpleSettingChangedListener;
+import cc.mirovia.lexus.util.Constant;
+import cc.mirovia.socket.TcpSocket;
 
 import de.greenrobot.event.EventBus;
 
@@ -85,6 +89,58 @@ public class DeviceLinkTest {
         int statuses = received.statuses.get();
         AppHost.waitFor(() -> received.statuses.get() >= statuses + 2);
         assertEquals(Long.MIN_VALUE, clockOffset());
+    }
+
+    @Test
+    public void aCommandPostedBeforeTheLinkIsUpIsSentOnceItIs() throws Exception {
+        synchronized (camera) {
+            camera.ssid = "held";
+        }
+        Wifi wifi = new Wifi();
+        EventBus.getDefault().register(wifi);
+        PostExecutor.getInstance().post(new Cmd_04_05());
+        AppHost.waitFor(() -> "held".equals(wifi.ssid));
+    }
+
+    public static class Wifi {
+        volatile String ssid;
+
+        public void onEvent(Cmd_04_05 cmd) {
+            ssid = cmd.ssid;
+        }
+    }
+
+    /** TcpSocket, the blocking link: the camera closing it is reported once, and close ends it. */
+    @Test
+    public void tcpSocketReportsTheEndOfTheLinkOnceAndDropsDataAfterClose() throws Exception {
+        final AtomicInteger received = new AtomicInteger();
+        final AtomicInteger ended = new AtomicInteger();
+        TcpSocket socket = new TcpSocket(new TcpSocket.OnSocketConnectListener() {
+            public void onSocketConnectSucceed() {
+            }
+
+            public void onSocketConnectError() {
+            }
+
+            public void onSocketDataReceived(byte[] buffer) {
+                received.incrementAndGet();
+            }
+
+            public void onSocketReceiveException() {
+                ended.incrementAndGet();
+            }
+
+            public void onSocketPostException() {
+            }
+        });
+        socket.connect(Constant.DEVICE_HOST, 2015);
+        AppHost.waitFor(() -> received.get() > 0);
+        camera.stop();
+        AppHost.waitFor(() -> ended.get() > 0);
+        Thread.sleep(300);
+        assertEquals(1, ended.get());
+        socket.close();
+        socket.post(new byte[]{(byte) 0xEE, (byte) 0xAA});
     }
 
     private long clockOffset() {

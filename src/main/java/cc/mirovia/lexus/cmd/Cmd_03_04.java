@@ -22,11 +22,11 @@ public class Cmd_03_04 extends Cmd{
 	}
 	@Override
 	public void build(byte[] data) { 
-		if(data.length>32){
+		if(data.length>HEAD_LENGTH+32){
 			byte[] n = new byte[32];
-			System.arraycopy(data, 0, n, 0, n.length);
+			System.arraycopy(data, HEAD_LENGTH, n, 0, n.length);
 			this.name=new String(n);
-			this.status=UtilMath.getInt(data[32]);
+			this.status=UtilMath.getInt(data[HEAD_LENGTH+32]);
 		}
 	}
 }

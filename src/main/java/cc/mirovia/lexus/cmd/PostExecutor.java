@@ -14,10 +14,10 @@ import cc.mirovia.socket.TcpSocketer;
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PostExecutor implements OnSocketConnectListener{
 	private static PostExecutor executor;
@@ -30,7 +30,7 @@ public class PostExecutor implements OnSocketConnectListener{
 	
 	private DataBuildThread dataThread ;
 	
-	private List<TT> temp = new ArrayList<PostExecutor.TT>();
+	private List<TT> temp = new CopyOnWriteArrayList<PostExecutor.TT>();
 	class TT{
 		long sendTime;
 		Cmd cmd;
@@ -89,6 +89,8 @@ public class PostExecutor implements OnSocketConnectListener{
 
 	private void post(final TT cmd) {
 		if(!isConnected){
+			// Kept in temp and sent once the connect succeeds
+			temp.add(cmd);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -267,7 +269,7 @@ public class PostExecutor implements OnSocketConnectListener{
 	}
 
 	private class DataBuildThread extends Thread{
-		boolean isLoop = true;
+		volatile boolean isLoop = true;
 		public void close(){
 			isLoop = false;
 		}

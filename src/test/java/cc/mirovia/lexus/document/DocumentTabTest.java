@@ -31,6 +31,7 @@ import cc.mirovia.lexus.AppHost;
 import cc.mirovia.lexus.MainActivity;
 import cc.mirovia.lexus.R;
 import cc.mirovia.lexus.cmd.Cmd_03_03;
+import cc.mirovia.lexus.cmd.Cmd_03_04;
 import cc.mirovia.lexus.util.Constant;
 import cc.mirovia.lexus.util.FileInfoSerializer;
 
@@ -114,13 +115,26 @@ public class DocumentTabTest {
         longPressAndPick(list, VID, 0);
         assertFalse(local.exists());
         AppHost.waitFor(() -> row(list, VID) != null && (Integer) button(list, VID).getTag() == 0);
+        Deleted deleted = new Deleted();
+        EventBus.getDefault().register(deleted);
         longPressAndPick(list, VID, 1);
-        AppHost.waitFor(() -> !remote.exists());
+        AppHost.waitFor(() -> !remote.exists() && deleted.reply != null);
+        assertEquals(VID + ".mp4", deleted.reply.name.trim());
+        assertEquals(Cmd_03_04.FILE_DELETE_SUCCEED, deleted.reply.status);
 
         File local2 = download(list, VID2);
         longPressAndPick(list, VID2, 2);
         AppHost.waitFor(() -> row(list, VID2) == null && !remote2.exists());
         assertFalse(local2.exists());
+    }
+
+    /** The camera's answer to a delete. */
+    public static class Deleted {
+        volatile Cmd_03_04 reply;
+
+        public void onEvent(Cmd_03_04 cmd) {
+            reply = cmd;
+        }
     }
 
     /** Holds the camera's answer with chunk 2, before the app sees it, until released. */
