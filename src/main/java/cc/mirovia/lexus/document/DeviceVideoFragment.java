@@ -95,6 +95,13 @@ public class DeviceVideoFragment extends VideoListFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onViewCreated sets the listener again when the view returns.
+        DocumentCenter.getInstance().setOnVideoListInitListener(null);
+    }
+
     public void showInfo( ) {
         Toast.makeText(getActivity(), getString(R.string.shuaxin), Toast.LENGTH_SHORT).show();
     }

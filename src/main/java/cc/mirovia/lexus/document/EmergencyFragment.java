@@ -105,4 +105,12 @@ public class EmergencyFragment extends VideoListFragment
 		}
 
 	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// onViewCreated sets the listener again when the view returns.
+		DocumentCenter.getInstance().setOnEmergencyListInitListener(null);
+	}
 }

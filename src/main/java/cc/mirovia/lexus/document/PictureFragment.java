@@ -78,6 +78,13 @@ public class PictureFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onViewCreated sets the listener again when the view returns.
+		DocumentCenter.getInstance().setOnPictureListInitListener(null);
+	}
+
+	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);

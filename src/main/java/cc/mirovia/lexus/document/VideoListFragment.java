@@ -55,7 +55,7 @@ public class VideoListFragment extends BaseFragment {
         cancel = getString(R.string.cancel);
 
         VideoDownloader downloader = VideoDownloader.getInstance();
-        // The listener is added each time the view is built.
+        // The listener is added each time the view is built and removed in onDestroy.
         downloader.addOnDownloadListener(downloadListener);
 
         listView = new DeviceListView(getActivity());
@@ -68,6 +68,13 @@ public class VideoListFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // getView, which added the listener, runs once per instance from onCreate.
+        VideoDownloader.getInstance().removeOnDownloadListener(downloadListener);
     }
 
     @Override

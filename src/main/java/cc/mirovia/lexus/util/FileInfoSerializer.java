@@ -44,6 +44,7 @@ public final class FileInfoSerializer {
             dos.writeInt(folder.getDuration());
             dos.writeInt(folder.getType());
             dos.writeInt(folder.getE());
+            dos.close();
         }
     }
     

@@ -30,8 +30,11 @@ import camera.Camera;
 import cc.mirovia.lexus.AppHost;
 import cc.mirovia.lexus.MainActivity;
 import cc.mirovia.lexus.R;
+import cc.mirovia.lexus.cmd.Cmd_03_01;
 import cc.mirovia.lexus.cmd.Cmd_03_03;
 import cc.mirovia.lexus.cmd.Cmd_03_04;
+import cc.mirovia.lexus.cmd.PostExecutor;
+import cc.mirovia.lexus.document.data.Downloader;
 import cc.mirovia.lexus.util.Constant;
 import cc.mirovia.lexus.util.FileInfoSerializer;
 
@@ -42,10 +45,12 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +142,45 @@ public class DocumentTabTest {
         }
     }
 
+    /** The camera's file list. */
+    public static class Listing {
+        volatile List<Cmd_03_01.FileInfo> files;
+
+        public void onEvent(Cmd_03_01 cmd) {
+            files = cmd.getFiles();
+        }
+    }
+
+    /** Downloader: a second start while a file runs is refused, and a pause goes on after its last chunk. */
+    @Test
+    public void downloaderRefusesASecondStartAndResumesAfterAPause() throws Exception {
+        File remote = write(BIG + ".mp4", 4 * Camera.CHUNK + 1000);
+        Listing listing = new Listing();
+        EventBus.getDefault().register(listing);
+        PostExecutor.getInstance().post(new Cmd_03_01().setList(3).setProtected(3));
+        AppHost.waitFor(() -> listing.files != null);
+        Cmd_03_01.FileInfo info = null;
+        for (Cmd_03_01.FileInfo file : listing.files) {
+            info = file.getName().equals(BIG + ".mp4") ? file : info;
+        }
+        Gate gate = new Gate();
+        EventBus.getDefault().register(gate);
+        Downloader downloader = Downloader.getInstance();
+        assertTrue(downloader.download(info));
+        assertFalse(downloader.download(info));
+        assertTrue(gate.held.await(20, TimeUnit.SECONDS));
+        downloader.pause();
+        gate.release.countDown();
+        File local = new File(Constant.DOCUMENT_VIDEO + BIG + ".mp4");
+        AppHost.waitFor(() -> local.length() == 3 * Camera.CHUNK);
+        Thread.sleep(500);
+        assertEquals(3 * Camera.CHUNK, local.length());
+
+        assertTrue(downloader.download(info));
+        AppHost.waitFor(() -> downloader.getCount(BIG + ".mp4") == 0);
+        assertArrayEquals(Files.readAllBytes(remote.toPath()), Files.readAllBytes(local.toPath()));
+    }
+
     /** Holds the camera's answer with chunk 2, before the app sees it, until released. */
     public static class Gate {
         final CountDownLatch held = new CountDownLatch(1);
@@ -150,9 +194,10 @@ public class DocumentTabTest {
         }
     }
 
+    /** BIG is a whole number of chunks, so its download ends without the empty request past it. */
     @Test
     public void aPausedDownloadResumesFromItsStoredChunkAndOnlyOneRunsAtATime() throws Exception {
-        File remote = write(BIG + ".mp4", 700000);
+        File remote = write(BIG + ".mp4", 3 * Camera.CHUNK);
         Gate gate = new Gate();
         EventBus.getDefault().register(gate);
         AbsListView list = open(0);
@@ -165,10 +210,14 @@ public class DocumentTabTest {
         button(list, VID).performClick();
         assertEquals(activity.getString(R.string.download_only_one_at_time), ShadowToast.getTextOfLatestToast());
 
+        // Paused while its chunk 2 is on the way, then another video starts before that chunk lands.
         button(list, BIG).performClick();
+        button(list, VID).performClick();
         gate.release.countDown();
-        AppHost.waitFor(() -> (Integer) button(list, BIG).getTag() == 0);
+        AppHost.waitFor(() -> (Integer) button(list, BIG).getTag() == 0 && (Integer) button(list, VID).getTag() == 2);
         Thread.sleep(500);
+        assertArrayEquals(Files.readAllBytes(new File(camera.dir, VID + ".mp4").toPath()),
+                Files.readAllBytes(new File(Constant.DOCUMENT_VIDEO + VID + ".mp4").toPath()));
         File local = new File(Constant.DOCUMENT_VIDEO + BIG + ".mp4");
         assertEquals(2 * Camera.CHUNK, local.length());
         download(list, BIG);
@@ -219,9 +268,12 @@ public class DocumentTabTest {
     public void picturesAreFetchedShownOpenedAndDeleted() throws Exception {
         File remote = new File(camera.dir, IMG + ".jpeg");
         Files.copy(remote.toPath(), new File(camera.dir, "IMG_20261201_090500.jpeg").toPath());
+        // Left part-way by an earlier download: fetched again from its start.
+        File local = new File(Constant.DOCUMENT_PICTURE + IMG + ".jpeg");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), Arrays.copyOf(Files.readAllBytes(remote.toPath()), 100));
         AbsListView grid = open(2);
         AppHost.waitFor(() -> row(grid, IMG) != null && image(row(grid, IMG), R.id.picItem_img) != null);
-        File local = new File(Constant.DOCUMENT_PICTURE + IMG + ".jpeg");
         assertArrayEquals(Files.readAllBytes(remote.toPath()), Files.readAllBytes(local.toPath()));
 
         shadowOf(grid).performItemClick(grid.getPositionForView(row(grid, IMG)));

@@ -115,7 +115,9 @@ public class DocumentCenter {
         }
         // This runs after the listeners are called and reverses the same list object they
         // received, so they end up seeing the reversed order.
-        Collections.reverse(pictures);
+        if (pictures != null) {
+            Collections.reverse(pictures);
+        }
     }
 
     public void saveVideoInfo() {
@@ -325,7 +327,7 @@ public class DocumentCenter {
      */
     public void setOnVideoListInitListener(OnVideoListInitListener videoListInitListener) {
         this.videoListInitListener = videoListInitListener;
-        if (videos != null) {
+        if (videos != null && videoListInitListener != null) {
             this.videoListInitListener.onVideoListInit(videos);
         }
     }
@@ -338,7 +340,7 @@ public class DocumentCenter {
 
     public void setOnEmergencyListInitListener(OnEmergencyListInitListener emergencyListInitListener) {
         this.emergencyListInitListener = emergencyListInitListener;
-        if (emergencies != null) {
+        if (emergencies != null && emergencyListInitListener != null) {
             this.emergencyListInitListener.onEmergencyListInit(emergencies);
         }
     }
@@ -351,7 +353,7 @@ public class DocumentCenter {
 
     public void setOnPictureListInitListener(OnPictureListInitListener pictureListInitListener) {
         this.pictureListInitListener = pictureListInitListener;
-        if (pictures != null) {
+        if (pictures != null && pictureListInitListener != null) {
             this.pictureListInitListener.onPictureListInit(pictures);
         }
     }

@@ -104,6 +104,8 @@ public class Downloader {
     public boolean download(Cmd_03_01.FileInfo fileInfo) {
         this.fileInfo = fileInfo;
         if (!isDownloading) {
+            isDownloading = true;
+            isContinueDownload = true;
             curName = fileInfo.getName();
             curIndex = 0;
             // For example, a 716800-byte file gives 2 full chunks plus a remainder, so allCount is
@@ -153,9 +155,15 @@ public class Downloader {
         // Replies for another name or a different index are dropped. This keeps the same chunk
         // from being appended twice.
         if (cmd.name.equals(curName) && curIndex == cmd.index) {
-            save(curName, cmd.data);
+            // A chunk that could not be written stops the download; its index stays stored.
+            if (!save(curName, cmd.data)) {
+                isDownloading = false;
+                return;
+            }
             handler.sendEmptyMessage(0x00);
             curIndex++;
+            // Stored again once saved, so a pause resumes after this chunk.
+            indexPreferences.edit().putInt(curName, curIndex).apply();
             if (curIndex < allCount) {//判断是否下载完成
                 // Pause takes effect only at a chunk boundary; the chunk already in flight is
                 // still saved.
@@ -178,9 +186,9 @@ public class Downloader {
     }
 
     /**
-     * Appends the chunk, so chunks must arrive in index order.
+     * Appends the chunk, so chunks must arrive in index order. Returns whether it was written.
      */
-    private void save(String name, byte[] data) {
+    private boolean save(String name, byte[] data) {
         File f = new File(Constant.DOCUMENT_VIDEO);
         if (!f.exists()) {
             f.mkdirs();
@@ -189,13 +197,15 @@ public class Downloader {
         FileOutputStream fis = null;
         try {
             if (!isInsideDir(f, file)) {
-                return;
+                return false;
             }
             fis = new FileOutputStream(file, true);
             fis.write(data);
             fis.flush();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (fis != null) {
                 try {

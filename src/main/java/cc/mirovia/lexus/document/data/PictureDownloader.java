@@ -26,7 +26,8 @@ public class PictureDownloader {
 
     private Queue<Download> downloadQueue;
     private boolean isDownloading;
-    private OnDownloadListener downloadListener;
+    // Static, so the listener carries over to the instance that getInstance builds after close.
+    private static OnDownloadListener downloadListener;
 
     private HashSet<String> continueSet;
 
@@ -63,7 +64,7 @@ public class PictureDownloader {
         EventBus.getDefault().register(this);
     }
 
-    public void download(Download download) {
+    public synchronized void download(Download download) {
         // Names in continueSet are still wanted. cancelAll and close clear it, so replies arriving
         // late stop the chain.
         continueSet.add(download.getName());
@@ -73,7 +74,7 @@ public class PictureDownloader {
         }
     }
 
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         continueSet.clear();
         downloadQueue.clear();
         isDownloading = false;
@@ -88,11 +89,15 @@ public class PictureDownloader {
         return null;
     }
 
-    public void onEventAsync(Cmd_03_03 cmd) {
+    public synchronized void onEventAsync(Cmd_03_03 cmd) {
         String name = cmd.name;
         // Only .jpeg replies are handled here. The data is saved even when the name was cancelled.
+        // A chunk that could not be written ends that picture's download, and the next one starts.
         if (name.endsWith(".jpeg")) {
-            save(name, cmd.data);
+            if (!save(name, cmd.data, cmd.index)) {
+                continueSet.remove(name);
+                downloadQueue.remove(getDownload(name));
+            }
             if (!continueSet.contains(name)) {
                 isDownloading = false;
                 downloadNext();
@@ -131,7 +136,10 @@ public class PictureDownloader {
         }
     }
 
-    private void save(String name, byte[] data) {
+    /**
+     * Chunk 0 starts the file afresh; later chunks are appended. Returns whether it was written.
+     */
+    private boolean save(String name, byte[] data, int index) {
         File f = new File(Constant.DOCUMENT_PICTURE);
         if (!f.exists()) {
             f.mkdirs();
@@ -140,13 +148,15 @@ public class PictureDownloader {
         FileOutputStream fis = null;
         try {
             if (!isInsideDir(f, file)) {
-                return;
+                return false;
             }
-            fis = new FileOutputStream(file, true);
+            fis = new FileOutputStream(file, index != 0);
             fis.write(data);
             fis.flush();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (fis != null) {
                 try {
@@ -163,7 +173,7 @@ public class PictureDownloader {
         return file.getCanonicalPath().startsWith(base);
     }
 
-    public void close() {
+    public synchronized void close() {
         continueSet.clear();
         downloadQueue.clear();
         isDownloading = false;

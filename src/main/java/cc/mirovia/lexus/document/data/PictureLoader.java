@@ -111,7 +111,7 @@ public class PictureLoader {
         }
     }
 
-    private void addStack(ImageView imageView, Cmd_03_01.FileInfo fileInfo) {
+    private synchronized void addStack(ImageView imageView, Cmd_03_01.FileInfo fileInfo) {
         names.push(fileInfo);
         imageViews.put(fileInfo.getName(), new WeakReference<ImageView>(imageView));
         showNext();

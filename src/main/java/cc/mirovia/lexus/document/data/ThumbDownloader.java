@@ -48,7 +48,7 @@ public class ThumbDownloader {
      * Any queued entry with the same name is dropped first, so each name is queued at most once
      * and moves to the tail.
      */
-    public void download(Download download) {
+    public synchronized void download(Download download) {
         cancelDownload(download.getName());
         downloadStack.add(download);
         if (!isDownloading) {
@@ -66,7 +66,7 @@ public class ThumbDownloader {
         return null;
     }
 
-    public void cancelDownload(String name) {
+    public synchronized void cancelDownload(String name) {
         for (Download download : downloadStack) {
             if (download.getName().equals(name)) {
                 downloadStack.remove(download);
@@ -75,7 +75,7 @@ public class ThumbDownloader {
         }
     }
 
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         isDownloading = false;
         downloadStack.clear();
     }
@@ -95,7 +95,7 @@ public class ThumbDownloader {
      * EventBus calls this on a background thread. The handler moves the listener call to the
      * thread that built this singleton.
      */
-    public void onEventAsync(Cmd_03_02 cmd) {
+    public synchronized void onEventAsync(Cmd_03_02 cmd) {
         Bitmap b = H264Decoder.imageWithH264IFrame(cmd.getImgData());
         // Nothing is saved if the frame can't be decoded, but the entry is still finished and the
         // queue moves on.
@@ -127,7 +127,8 @@ public class ThumbDownloader {
         }
     };
 
-    private OnDownloadListener downloadListener;
+    // Static, so the listener carries over to the instance that getInstance builds after close.
+    private static OnDownloadListener downloadListener;
 
     public interface OnDownloadListener {
         void onDownloadSucceed(String name, String path);
@@ -147,7 +148,7 @@ public class ThumbDownloader {
             if (!isInside(dir, imagePath)) {
                 return;
             }
-            fileOutputStream = new FileOutputStream(imagePath, true);
+            fileOutputStream = new FileOutputStream(imagePath, false);
             fileOutputStream.write(data);
             fileOutputStream.flush();
         } catch (IOException e) {
@@ -175,7 +176,7 @@ public class ThumbDownloader {
      * Clears the singleton so the next getInstance builds a new one and registers with EventBus
      * again.
      */
-    public void close() {
+    public synchronized void close() {
         downloadStack.clear();
         isDownloading = false;
         downloader = null;

@@ -81,7 +81,7 @@ public class VideoDownloader {
         indexPreferences.edit().remove(name).apply();
     }
 
-    public void download(Download download) {
+    public synchronized void download(Download download) {
         // The count is stored before queueing, so getCount has a value while the video waits.
         // Names are not de-duplicated here.
         countPreferences.edit().putInt(download.getName(), download.getMaxIndex()).apply();
@@ -92,11 +92,11 @@ public class VideoDownloader {
         }
     }
 
-    public boolean isDownloading() {
+    public synchronized boolean isDownloading() {
         return isDownloading;
     }
 
-    public boolean isInDownload(String name) {
+    public synchronized boolean isInDownload(String name) {
         boolean hasName = false;
         for (Download download : downloadQueue) {
             if (download.getName().equals(name)) {
@@ -119,10 +119,13 @@ public class VideoDownloader {
 
     /**
      * A reply still in flight for a cancelled name finds no queue entry, so it is dropped and the
-     * next download starts.
+     * next download starts unless one already runs. Cancelling a waiting video leaves the active
+     * one running.
      */
-    public void cancelDownload(String name) {
-        isDownloading = false;
+    public synchronized void cancelDownload(String name) {
+        if (getDownload(name) == downloadQueue.peek()) {
+            isDownloading = false;
+        }
         continueSet.remove(name);
         for (Download download : downloadQueue) {
             if (download.getName().equals(name)) {
@@ -132,19 +135,24 @@ public class VideoDownloader {
         }
     }
 
-    public void onEventAsync(Cmd_03_03 cmd) {
+    public synchronized void onEventAsync(Cmd_03_03 cmd) {
         final String name = cmd.name;
         final int index = cmd.index;
         // Only replies for names ending in "mp4" are handled. Others leave the queue untouched.
         if (name.endsWith("mp4")) {
             Download download = getDownload(name);
             if (download == null) {
-                isDownloading = false;
-                downloadNext();
+                if (!isDownloading) {
+                    downloadNext();
+                }
             } else {
                 // Chunks are appended, so they must arrive in order and once each. index + 1
-                // becomes the resume point.
-                save(name, cmd.data, index);
+                // becomes the resume point. A chunk that could not be written stops the download
+                // there, as a cancel does.
+                if (!save(name, cmd.data, index)) {
+                    cancelDownload(name);
+                    return;
+                }
                 download.setNextIndex(index + 1);
                 // While chunks remain, store the resume index, then ask for the next chunk unless
                 // the name left continueSet.
@@ -162,6 +170,9 @@ public class VideoDownloader {
                     // getIndex return 0 for this name again.
                     isDownloading = false;
                     downloadQueue.remove(download);
+                    // A size that is a whole number of chunks ends at maxIndex without the empty
+                    // request past it; the last report still gives currentIndex == maxIndex.
+                    download.setNextIndex(download.getMaxIndex() + 1);
                     countPreferences.edit().remove(name).apply();
                     indexPreferences.edit().remove(name).apply();
                     handler.sendMessage(handler.obtainMessage(0, download));
@@ -171,7 +182,7 @@ public class VideoDownloader {
         }
     }
 
-    public void downloadNext() {
+    public synchronized void downloadNext() {
         if (!downloadQueue.isEmpty()) {
             isDownloading = true;
             final Download download = downloadQueue.peek();
@@ -201,9 +212,9 @@ public class VideoDownloader {
 
     /**
      * The preference first holds the index just written. The caller overwrites it with index + 1
-     * while chunks remain.
+     * while chunks remain. Returns whether the chunk was written.
      */
-    private void save(String name, byte[] data, int index) {
+    private boolean save(String name, byte[] data, int index) {
         List<Byte> dataList = new ArrayList<Byte>();
         File dir = new File(Constant.DOCUMENT_VIDEO);
         if (!dir.exists()) {
@@ -213,16 +224,19 @@ public class VideoDownloader {
         File videoPath = new File(Constant.DOCUMENT_VIDEO + name);
         FileOutputStream fileOutputStream = null;
         try {
-            // Names that resolve outside the video directory are skipped without writing.
+            // Names that resolve outside the video directory are not written, which stops the
+            // download.
             if (!isInside(dir, videoPath)) {
-                return;
+                return false;
             }
             fileOutputStream = new FileOutputStream(videoPath, true);
             fileOutputStream.write(data);
             fileOutputStream.flush();
             indexPreferences.edit().putInt(name, index).apply();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (fileOutputStream != null) {
                 try {
@@ -246,7 +260,7 @@ public class VideoDownloader {
      * Stops all queued work but keeps the EventBus registration, listeners and singleton. exit
      * also releases those.
      */
-    public void close() {
+    public synchronized void close() {
         continueSet.clear();
         downloadQueue.clear();
         isDownloading = false;

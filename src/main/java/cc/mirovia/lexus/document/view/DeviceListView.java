@@ -169,7 +169,8 @@ public class DeviceListView extends ListView {
 				}
 			}
 		} else {
-			// A null list clears all progress but keeps the previous files.
+			// A null list clears the files and all progress.
+			files = null;
 			progressMap.clear();
 		}
 		((BaseAdapter) getAdapter()).notifyDataSetChanged();
