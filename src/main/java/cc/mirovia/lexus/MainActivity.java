@@ -223,8 +223,8 @@ public class MainActivity extends FragmentActivity {
         SettingCenter.getInstance().unregister();
         DocumentCenter.getInstance().unregister();
         Center.getInstance().unregister();
-        Process.killProcess(Process.myPid());
         VideoDownloader.getInstance().exit();
+        Process.killProcess(Process.myPid());
     }
 
     private long tempTime;

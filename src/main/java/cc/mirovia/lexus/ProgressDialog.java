@@ -33,7 +33,9 @@ public class ProgressDialog extends DialogFragment {
         Dialog dialog = new Dialog(getActivity(),R.style.progressDialogTheme);
         dialog.setContentView(view);
         dialog.show();
-        // Neither back nor a touch outside closes it, so the caller must dismiss it.
+        // Neither back nor a touch outside closes it, so the caller must dismiss it. The fragment's
+        // own flag is cleared too, as DialogFragment applies it to the dialog when it starts.
+        setCancelable(false);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

@@ -50,7 +50,7 @@ public class HelpBackOwlEyeTest {
     @Test
     public void theHelpTabLoadsThePageOfTheLocale() throws Exception {
         String[][] pages = {{"en", "help_en.html"}, {"zh-rTW", "help_t.html"}, {"zh-rHK", "help_t.html"},
-                {"zh-rCN", "help.html"}};
+                {"zh-rCN", "help.html"}, {"fr-rFR", "help_en.html"}};
         for (String[] page : pages) {
             AppHost.reset();
             RuntimeEnvironment.setQualifiers(page[0]);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import camera.Camera;
 
+import cc.mirovia.lexus.cmd.Cmd_02_03;
 import cc.mirovia.lexus.cmd.Cmd_02_07;
 import cc.mirovia.lexus.cmd.Cmd_04_05;
 import cc.mirovia.lexus.cmd.PostExecutor;
@@ -35,8 +37,13 @@ import cc.mirovia.lexus.setting.data.SimpleSettingChangedListener;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -45,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,8 +170,18 @@ public class SettingsTest {
 
         ((TextView) wifi.findViewById(R.id.wifi_ssid)).setText("CarCam");
         ((TextView) wifi.findViewById(R.id.wifi_password)).setText("secret-99");
+        Held held = new Held();
+        EventBus.getDefault().register(held, 1);
         wifi.findViewById(R.id.save).performClick();
         AppHost.waitFor(() -> cam(() -> camera.ssid + "/" + camera.password).equals("CarCam/secret-99"));
+        // Unanswered for 3 s: not sent again before 5 s have passed.
+        synchronized (camera) {
+            camera.ssid = "unchanged";
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(300);
+        assertEquals("unchanged", cam(() -> camera.ssid));
+        held.release.countDown();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CarCam", text(wifi, R.id.wifi_ssid));
         assertEquals("secret-99", text(wifi, R.id.wifi_password));
@@ -227,6 +245,63 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         clickPositive();
         AppHost.waitFor(() -> cam(() -> camera.resolution == 1 && camera.gsensor == 2));
+    }
+
+    /** Holds the camera's answers to a format and to a Wi-Fi change, ahead of the app, until released. */
+    public static class Held {
+        final CountDownLatch release = new CountDownLatch(1);
+
+        public void onEvent(Cmd_02_07 cmd) throws InterruptedException {
+            release.await();
+        }
+
+        public void onEvent(Cmd_02_03 cmd) throws InterruptedException {
+            release.await();
+        }
+    }
+
+    @Test
+    public void theFormatProgressStaysThroughBackAndLeavingBeforeTheAnswerSendsNoSecondFormat() throws Exception {
+        settingsTab();
+        main.findViewById(R.id.setting_setting).performClick();
+        ActivityController<SeniorSettingActivity> senior = Robolectric.buildActivity(SeniorSettingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Held held = new Held();
+        EventBus.getDefault().register(held, 1);
+        senior.get().findViewById(R.id.senior_format).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickPositive();
+        DialogFragment progress = (DialogFragment) senior.get().getFragmentManager().findFragmentByTag("");
+        progress.getDialog().onBackPressed();
+        assertTrue(progress.getDialog().isShowing());
+
+        for (int i = 0; i < 1000 && camera.dir.list().length > 0; i++) {
+            Thread.sleep(20);
+        }
+        senior.pause().stop().destroy();
+        held.release.countDown();
+        File marker = new File(camera.dir, "marker");
+        Files.write(marker.toPath(), new byte[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(500);
+        assertTrue(marker.exists());
+    }
+
+    @Test
+    public void closedSettingScreensLetGoOfTheirListeners() throws Exception {
+        settingsTab();
+        Field field = SettingCenter.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(SettingCenter.getInstance());
+        int listening = listeners.size();
+        for (int row : new int[]{R.id.setting_video, R.id.setting_duration, R.id.setting_sensor, R.id.setting_wifi,
+                R.id.setting_version}) {
+            main.findViewById(row).performClick();
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Robolectric.buildActivity(type, intent).setup().pause().stop().destroy();
+        }
+        assertEquals(listening, listeners.size());
     }
 
     @Test

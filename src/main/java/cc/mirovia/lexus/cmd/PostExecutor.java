@@ -89,7 +89,10 @@ public class PostExecutor implements OnSocketConnectListener{
 
 	private void post(final TT cmd) {
 		if(!isConnected){
-			// Kept in temp and sent once the connect succeeds
+			// Kept in temp, as in the branch below, and sent once the connect succeeds
+			if(temp.size()>50){
+				temp.clear();
+			}
 			temp.add(cmd);
 			new Thread(new Runnable() {
 				@Override

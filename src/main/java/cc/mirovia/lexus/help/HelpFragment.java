@@ -23,10 +23,10 @@ public class HelpFragment extends BaseFragment {
 
 
         // Each check calls loadUrl on its own, so a later match replaces an earlier one. English
-        // with country HK or TW ends on help_t.html, and a locale matching none of the checks
-        // loads no page.
+        // with country HK or TW ends on help_t.html, and a locale matching none of the other
+        // checks gets the English page.
         Configuration config = getResources().getConfiguration();
-        if(config.locale.getLanguage().contains("en")){
+        if(config.locale.getLanguage().contains("en") || !config.locale.getCountry().matches("HK|TW|CN")){
             webView.loadUrl("file:///android_asset/help_en.html");
         }
         if(config.locale.getCountry().equals("HK")){

@@ -75,6 +75,7 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
     private ExecutorService executorService = null;
     private boolean isPause = false;
     boolean isStopRefresh;
+    private SimpleSettingChangedListener settingChangedListener;
 
     @Override
     protected View getView(LayoutInflater inflater, Bundle savedInstanceState) {
@@ -148,7 +149,7 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
 
         // Starts the clock loop. handleMessage reschedules itself every 6000 ms.
         timeHandler.sendEmptyMessage(0);
-        SettingCenter.getInstance().addOnSettingChangedListener(new SimpleSettingChangedListener() {
+        SettingCenter.getInstance().addOnSettingChangedListener(settingChangedListener = new SimpleSettingChangedListener() {
             @Override
             public void onDurationChanged(int duration) {
                 super.onDurationChanged(duration);
@@ -215,6 +216,9 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         isStopRefresh = true;
+        // getView, which added both, runs once per instance from onCreate.
+        SettingCenter.getInstance().removeOnSettingChangedListener(settingChangedListener);
+        timeHandler.removeMessages(0);
         // Pairs with bindAudioService in onCreate.
         AudioServiceController.getInstance().unbindAudioService(getActivity());
     }

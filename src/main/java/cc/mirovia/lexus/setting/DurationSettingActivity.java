@@ -24,7 +24,7 @@ public class DurationSettingActivity extends SettingListActivity{
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 
-		SettingCenter.getInstance().addOnSettingChangedListener(new SimpleSettingChangedListener(){
+		SettingCenter.getInstance().addOnSettingChangedListener(settingChangedListener = new SimpleSettingChangedListener(){
 			@Override
 			public void onDurationChanged(int duration){
 				super.onDurationChanged(duration);

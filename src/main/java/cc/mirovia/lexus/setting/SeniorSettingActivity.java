@@ -42,6 +42,8 @@ public class SeniorSettingActivity extends BaseActivity{
 	protected void onDestroy(){
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		// Without this the format command would be resent every 5 seconds after the screen closed.
+		formatHandler.removeMessages(0);
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener(){

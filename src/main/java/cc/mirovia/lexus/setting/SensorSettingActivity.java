@@ -20,7 +20,7 @@ public class SensorSettingActivity extends SettingListActivity{
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 
-		SettingCenter.getInstance().addOnSettingChangedListener(new SimpleSettingChangedListener(){
+		SettingCenter.getInstance().addOnSettingChangedListener(settingChangedListener = new SimpleSettingChangedListener(){
 			@Override
 			public void onGSensorChanged(int sensor){
 				super.onGSensorChanged(sensor);

@@ -52,6 +52,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// getView, which added the listener, runs once per instance from onCreate.
+		SettingCenter.getInstance().removeOnSettingChangedListener(settingChangedListener);
+	}
+
+	@Override
 	public void onResume(){
 		super.onResume();
 		// Runs on every resume, so Center switches back to setting mode whenever this page becomes

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cc.mirovia.lexus.BaseActivity;
 import cc.mirovia.lexus.R;
+import cc.mirovia.lexus.setting.data.SettingCenter;
 import cc.mirovia.lexus.util.UtilView;
 
 /**
@@ -28,6 +29,10 @@ public abstract class SettingListActivity extends BaseActivity{
 	protected abstract void onItemClick(int postion);
 
 	private ListView listView;
+	/**
+	 * Set by a subclass that listens to SettingCenter; removed again in onDestroy.
+	 */
+	protected SettingCenter.OnSettingChangedListener settingChangedListener;
 	/**
 	 * -1 means no row is checked until setCheck is called.
 	 */
@@ -100,6 +105,12 @@ public abstract class SettingListActivity extends BaseActivity{
 				finish();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		SettingCenter.getInstance().removeOnSettingChangedListener(settingChangedListener);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class VersionActivity extends BaseActivity {
 		// Shown before the listener is added, because a cached version is replayed synchronously
 		// inside addOnSettingChangedListener and dismisses it at once.
 		showProgress("");
-		SettingCenter.getInstance().addOnSettingChangedListener(new SimpleSettingChangedListener() {
+		SettingCenter.getInstance().addOnSettingChangedListener(settingChangedListener = new SimpleSettingChangedListener() {
 			@Override
 			public void onVersionChanged(String deviceCode, String deviceDate,
 			                             String softCode, String softDate) {
@@ -61,6 +61,14 @@ public class VersionActivity extends BaseActivity {
 		// Sends Cmd_04_01 only while some version field is still empty; otherwise the replay above
 		// has already filled the screen.
 		SettingCenter.getInstance().requestVersion();
+	}
+
+	private SimpleSettingChangedListener settingChangedListener;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SettingCenter.getInstance().removeOnSettingChangedListener(settingChangedListener);
 	}
 
 	private void setText(UtilView view, int id, String text) {

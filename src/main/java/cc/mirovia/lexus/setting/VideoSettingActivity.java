@@ -16,7 +16,7 @@ public class VideoSettingActivity extends SettingListActivity {
 
 		// Called back at once with the cached resolution if it is known, so the check mark is set
 		// on opening.
-		SettingCenter.getInstance().addOnSettingChangedListener(new SimpleSettingChangedListener() {
+		SettingCenter.getInstance().addOnSettingChangedListener(settingChangedListener = new SimpleSettingChangedListener() {
 
 			@Override
 			public void onResolutionChanged(int resolution) {

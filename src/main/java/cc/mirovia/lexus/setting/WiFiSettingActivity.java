@@ -54,7 +54,7 @@ public class WiFiSettingActivity extends BaseActivity {
 		// Shown before the listener is added, because cached WiFi values are replayed
 		// synchronously and dismiss it.
 		showProgress();
-		SettingCenter.getInstance().addOnSettingChangedListener(new SimpleSettingChangedListener() {
+		SettingCenter.getInstance().addOnSettingChangedListener(settingChangedListener = new SimpleSettingChangedListener() {
 			@Override
 			public void onWiFiChanged(String ssid, String password) {
 				super.onWiFiChanged(ssid, password);
@@ -79,15 +79,16 @@ public class WiFiSettingActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Rescheduled before resending, so a report triggered by the resend removes this next
-			// message too.
-			sendEmptyMessageDelayed(0, 1000);
+			// Rescheduled after resending, so the resend's own echo does not stop the retries; the
+			// camera's reply does.
 			if (System.currentTimeMillis() - setWiFiTime > 5000) {
 				SettingCenter.getInstance().setWiFi(tempSSID, tempPWD);
 			}
+			sendEmptyMessageDelayed(0, 1000);
 		}
 	};
 	private long setWiFiTime;
+	private SimpleSettingChangedListener settingChangedListener;
 
 
 	@Override
@@ -98,6 +99,8 @@ public class WiFiSettingActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(0);
+		SettingCenter.getInstance().removeOnSettingChangedListener(settingChangedListener);
 	}
 
 	@Override
@@ -120,11 +123,11 @@ public class WiFiSettingActivity extends BaseActivity {
 		}
 
 
-		setWiFiTime = System.currentTimeMillis();
 		showProgress();
 		SettingCenter.getInstance().setWiFi(ssid, password);
-		// Scheduled after setWiFi so the synchronous echo from that call cannot cancel this first
-		// check.
+		// Set and scheduled after setWiFi so the synchronous echo from that call can neither clear
+		// the time nor cancel this first check.
+		setWiFiTime = System.currentTimeMillis();
 		handler.sendEmptyMessageDelayed(0, 3000);
 		// Kept for the resends the handler makes.
 		tempSSID = ssid;

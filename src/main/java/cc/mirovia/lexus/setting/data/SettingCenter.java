@@ -103,6 +103,10 @@ public class SettingCenter {
 		}
 	}
 
+	public void removeOnSettingChangedListener(OnSettingChangedListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void setResolution(int resolution) {
 		setResolution(resolution, true);
 	}
