@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the link to the camera stand-in, as MainActivity and the home tab set it going. */
+/** The link to the camera stand-in, as MainActivity and the home tab set it going. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 13, 14 and 15: the help tab, double back and the camera network kept on resume. */
+/** The help tab, double back and the camera network kept on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpBackOwlEyeTest {
 

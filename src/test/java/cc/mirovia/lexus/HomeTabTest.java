@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.videolan.vlc.AudioServiceController;
 
-/** Job 3: the home tab against the camera stand-in. */
+/** The home tab against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the privacy dialog, the permission chain and the four tabs. */
+/** The privacy dialog, the permission chain and the four tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

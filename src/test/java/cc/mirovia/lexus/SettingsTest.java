@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 12: the settings tab and the screens it opens, against the camera stand-in. */
+/** The settings tab and the screens it opens, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4, 5 and 6: the document tab against the camera stand-in. Native graphics decode the
+ * The document tab against the camera stand-in. Native graphics decode the
  * RGB_565 thumbnails and the JPEGs; every test that decodes stays in this one sandbox, as the
  * native thumbnail library can be loaded by one class loader only.
  */
