@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity {
         Center.getInstance().register();
         DocumentCenter.getInstance().register();
         EventBus.getDefault().register(mContext);
-        tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         tabHost.setBackgroundColor(Color.TRANSPARENT);
         // Tab content goes into R.id.content. Tabs are added only after the permission chain ends.
         tabHost.setup(mContext, getSupportFragmentManager(), R.id.content);
@@ -87,11 +87,11 @@ public class MainActivity extends FragmentActivity {
             View tab = View.inflate(mContext, R.layout.tab_item, null);
 
             // img
-            ImageView icon = (ImageView) tab.findViewById(R.id.tabItem_img);
+            ImageView icon = tab.findViewById(R.id.tabItem_img);
             icon.setBackgroundResource(itemBgs[i]);
 
             // text
-            TextView text = (TextView) tab.findViewById(R.id.tabItem_text);
+            TextView text = tab.findViewById(R.id.tabItem_text);
             int res = 0;
             switch (i) {
                 case 0:
@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity {
                 public void onTabChanged(String tabId) {
                     int count = tabHost.getTabWidget().getTabCount();
                     for (int i = 0; i < count; i++) {
-                        TextView text = (TextView) tabHost.getTabWidget().getChildTabViewAt(i).findViewById(R.id.tabItem_text);
+                        TextView text = tabHost.getTabWidget().getChildTabViewAt(i).findViewById(R.id.tabItem_text);
                         if (tabId.equals("tab" + i)) {
                             text.setTextColor(getResources().getColor(R.color.lexus_blue));
                         } else {
@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity {
         if (privacyTime == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             View view = getLayoutInflater().inflate(R.layout.fragment_privacy, null);
-            WebView webView = (WebView) view.findViewById(R.id.webView_privacy);
+            WebView webView = view.findViewById(R.id.webView_privacy);
             String url = "file:///android_asset/user_privacy.html";
             webView.loadUrl(url);
             builder.setView(view).setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {

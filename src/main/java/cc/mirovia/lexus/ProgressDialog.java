@@ -26,7 +26,7 @@ public class ProgressDialog extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view =inflater.inflate(R.layout.dialog_progress,null);
         if(getArguments()!=null) {
-            TextView textView = (TextView) view.findViewById(R.id.progress_text);
+            TextView textView = view.findViewById(R.id.progress_text);
             // If "msg" is missing, the text is empty.
             textView.setText(getArguments().getString("msg",""));
         }

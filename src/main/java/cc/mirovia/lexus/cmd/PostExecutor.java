@@ -61,7 +61,7 @@ public class PostExecutor implements OnSocketConnectListener{
 				if(socket!=null){
 					socket.close();
 				}
-				socket =  new TcpSocketer(PostExecutor.this){};
+				socket =  new TcpSocketer(PostExecutor.this);
 				socket.connect(Constant.DEVICE_HOST,2015);
 			}
 		}).start();
@@ -74,7 +74,7 @@ public class PostExecutor implements OnSocketConnectListener{
 	}
 	
 	public void close() {
-		Center.getInstance().clear();;
+		Center.getInstance().clear();
 		if(socket!=null){
 			socket.close();
 		}

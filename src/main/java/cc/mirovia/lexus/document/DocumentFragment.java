@@ -34,7 +34,7 @@ public class DocumentFragment extends BaseFragment
     protected View getView(LayoutInflater inflater, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_doc, null);
 
-        final FragmentTabHost mTabHost = (FragmentTabHost) UtilView
+        final FragmentTabHost mTabHost = UtilView
                 .findViewById(view, android.R.id.tabhost);
         // The tab host must be set up with the child fragment manager before any addTab call.
         mTabHost.setup(getActivity(), getChildFragmentManager());
@@ -48,7 +48,7 @@ public class DocumentFragment extends BaseFragment
         addTab(emVideo, R.drawable.video_emergency, mTabHost);
         addTab(picture, R.drawable.video_picture, mTabHost);
 
-        final ViewPager pager = (ViewPager) UtilView.findViewById(view, R.id.doc_pager);
+        final ViewPager pager = UtilView.findViewById(view, R.id.doc_pager);
         pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager())
         {
 

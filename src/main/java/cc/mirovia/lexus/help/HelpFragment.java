@@ -35,7 +35,7 @@ public class HelpFragment extends BaseFragment {
         if(config.locale.getCountry().equals("TW")){
             webView.loadUrl("file:///android_asset/help_t.html");
         }
-        Log.i("TAG","--"+config.locale.getLanguage().toString()+config.locale.getCountry());
+        Log.i("TAG","--"+config.locale.getLanguage()+config.locale.getCountry());
         if(config.locale.getCountry().equals("CN")){
             webView.loadUrl("file:///android_asset/help.html");
         }

@@ -116,7 +116,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	private void showPrivacy() {
 		final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 		final View v = getLayoutInflater().inflate(R.layout.fragment_privacy, null);
-		WebView webView = (WebView) v.findViewById(R.id.webView_privacy);
+		WebView webView = v.findViewById(R.id.webView_privacy);
 		webView.loadUrl("file:///android_asset/user_privacy.html");
 
 		builder.setView(v)

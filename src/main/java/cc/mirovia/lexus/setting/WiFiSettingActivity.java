@@ -47,8 +47,8 @@ public class WiFiSettingActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wifisetting);
-		ssidEdit = (EditText) UtilView.findViewById(getWindow().getDecorView(), R.id.wifi_ssid);
-		passwordEdit = (EditText) UtilView.findViewById(getWindow().getDecorView(), R.id.wifi_password);
+		ssidEdit = UtilView.findViewById(getWindow().getDecorView(), R.id.wifi_ssid);
+		passwordEdit = UtilView.findViewById(getWindow().getDecorView(), R.id.wifi_password);
 		findViewById(R.id.back).setOnClickListener(clickListener);
 		findViewById(R.id.save).setOnClickListener(clickListener);
 		// Shown before the listener is added, because cached WiFi values are replayed

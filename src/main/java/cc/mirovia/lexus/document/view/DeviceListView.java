@@ -221,12 +221,12 @@ public class DeviceListView extends ListView {
 				view = LayoutInflater.from(getContext()).inflate(R.layout.video_item, parent, false);
 				uv = new UtilView(view);
 
-				holder.imageView = (ImageView) uv.findViewById(R.id.viewItem_img);
-				holder.nameText = (TextView) uv.findViewById(R.id.viewItem_name);
-				holder.detailText = (TextView) uv.findViewById(R.id.viewItem_detail);
-				holder.timeText = (TextView) uv.findViewById(R.id.viewItem_time);
-				holder.progressBar = (ProgressBar) uv.findViewById(R.id.viewItem_progress);
-				holder.playBtn = (ImageButton) uv.findViewById(R.id.viewItem_btn);
+				holder.imageView = uv.findViewById(R.id.viewItem_img);
+				holder.nameText = uv.findViewById(R.id.viewItem_name);
+				holder.detailText = uv.findViewById(R.id.viewItem_detail);
+				holder.timeText = uv.findViewById(R.id.viewItem_time);
+				holder.progressBar = uv.findViewById(R.id.viewItem_progress);
+				holder.playBtn = uv.findViewById(R.id.viewItem_btn);
 				view.setTag(holder);
 			} else {
 				view = convertView;

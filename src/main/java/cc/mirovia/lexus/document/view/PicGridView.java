@@ -81,10 +81,10 @@ public class PicGridView extends GridView{
                     view=LayoutInflater.from(getContext()).inflate(R.layout.pic_item, parent,false);
                     uv=new UtilView(view);
 
-                    holder.imageView=(ImageView)uv.findViewById(R.id.picItem_img);
-                    holder.nameText=(TextView)uv.findViewById(R.id.picItem_name);
-                    holder.timeText=(TextView)uv.findViewById(R.id.picItem_time);
-                    holder.sizeText=(TextView)uv.findViewById(R.id.picItem_size);
+                    holder.imageView=uv.findViewById(R.id.picItem_img);
+                    holder.nameText=uv.findViewById(R.id.picItem_name);
+                    holder.timeText=uv.findViewById(R.id.picItem_time);
+                    holder.sizeText=uv.findViewById(R.id.picItem_size);
                     view.setTag(holder);
                 }else{
                     view = convertView;
