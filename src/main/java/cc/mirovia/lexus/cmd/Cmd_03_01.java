@@ -78,9 +78,6 @@ public class Cmd_03_01 extends Cmd {
          * spaces. Longer text is not cut.
          */
         public String getDetail() {
-            int hour = duration / 3600;
-            int min = (duration - hour * 3600) / 60;
-            int second = duration;
             StringBuilder sb = new StringBuilder();
             String str = getSizeStr();
             int count = 8 - str.length();

@@ -61,11 +61,9 @@ public class DeviceVideoFragment extends VideoListFragment {
             all_video.clear();
             File cache = new File(Constant.DOCUMENT_VIDEO_CACHE);
             try {
-                List<Cmd_03_01.FileInfo> data;
-                data = FileInfoSerializer.unserializeFromFile(cache);
+                List<Cmd_03_01.FileInfo> data = FileInfoSerializer.unserializeFromFile(cache);
 
-                List<String> name_list;
-                name_list = getName(Constant.DOCUMENT_VIDEO);
+                List<String> name_list = getName(Constant.DOCUMENT_VIDEO);
 
                 // Keeps cached entries whose short name equals a local file name cut at its first
                 // dot, e.g. "clip.01.mp4" becomes "clip". An entry that matches several files is

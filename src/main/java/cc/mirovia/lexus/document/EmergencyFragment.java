@@ -67,11 +67,9 @@ public class EmergencyFragment extends VideoListFragment
 			File cache = new File(Constant.DOCUMENT_EMERGENCIES_CACHE);
 			try
 			{
-				List<Cmd_03_01.FileInfo> data;
-				data = FileInfoSerializer.unserializeFromFile(cache);
+				List<Cmd_03_01.FileInfo> data = FileInfoSerializer.unserializeFromFile(cache);
 
-				List<String> name_list;
-				name_list = getName(Constant.DOCUMENT_VIDEO);
+				List<String> name_list = getName(Constant.DOCUMENT_VIDEO);
 
 				for (int i = 0; i < data.size(); i++)
 				{

@@ -215,7 +215,6 @@ public class VideoDownloader {
      * while chunks remain. Returns whether the chunk was written.
      */
     private boolean save(String name, byte[] data, int index) {
-        List<Byte> dataList = new ArrayList<Byte>();
         File dir = new File(Constant.DOCUMENT_VIDEO);
         if (!dir.exists()) {
             dir.mkdirs();

@@ -232,8 +232,6 @@ public class DeviceListView extends ListView {
 				view = convertView;
 				holder = (Holder) view.getTag();
 			}
-			List<String> localSerialSet = new ArrayList<String>();
-
 			Cmd_03_01.FileInfo data = getItem(position);
 			String name = data.getName();
 
