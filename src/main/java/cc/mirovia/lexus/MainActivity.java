@@ -411,12 +411,12 @@ public class MainActivity extends FragmentActivity {
 
     public void onEventMainThread(Cmd_04_06 cmd) {
         String tag = tabHost.getCurrentTabTag();
-        // Status 2 forces the home tab and shows the cover over the content. Any other status
-        // hides the cover.
-        if (cmd.status == 2 && !"tab0".equals(tag)) {
+        // The emergency status forces the home tab and shows the cover over the content. Any other
+        // status hides the cover.
+        if (cmd.status == Cmd_04_06.STATUS_EMERGENCY && !"tab0".equals(tag)) {
             tabHost.setCurrentTab(0);
         }
-        if (cmd.status == 2) {
+        if (cmd.status == Cmd_04_06.STATUS_EMERGENCY) {
             findViewById(R.id.cover).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.cover).setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class Cmd_02_01 extends Cmd {
      * to.
      */
     public static int getResolutionByPosition(int resolutionPosition){
-        int res = 1;
+        int res = Cmd_02_01.RESOLUTION_1080_30;
         switch (resolutionPosition){
             case 0:
                 res = Cmd_02_01.RESOLUTION_1080_30;

@@ -43,7 +43,7 @@ public class Cmd_02_02 extends Cmd {
      * An unknown position maps to GSENSOR_H.
      */
     public static int getGSensorByPosition(int gSensorPositon){
-        int gSensor = 1;
+        int gSensor = GSENSOR_H;
         switch (gSensorPositon){
             case 0:
                 gSensor = GSENSOR_H;

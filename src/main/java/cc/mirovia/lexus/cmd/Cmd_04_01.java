@@ -15,8 +15,8 @@ public class Cmd_04_01 extends Cmd{
 	@Override
 	public void build(byte[] data) {
 		if(data.length>39){
-			byte[] temp = new byte[data.length-12];
-			System.arraycopy(data, 12, temp, 0, temp.length);
+			byte[] temp = new byte[data.length-HEAD_LENGTH];
+			System.arraycopy(data, HEAD_LENGTH, temp, 0, temp.length);
 			byte[] v = new byte[10];
 			System.arraycopy(temp, 0, v, 0, v.length);
 			deviceVersion=new String(v);

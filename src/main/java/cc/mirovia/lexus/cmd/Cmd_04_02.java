@@ -16,9 +16,9 @@ public class Cmd_04_02 extends Cmd{
 	
 	@Override
 	public void build(byte[] data) {
-		if(data.length>12){
-			byte[] temp = new byte[data.length-12];
-			System.arraycopy(data, 12, temp, 0, temp.length);
+		if(data.length>HEAD_LENGTH){
+			byte[] temp = new byte[data.length-HEAD_LENGTH];
+			System.arraycopy(data, HEAD_LENGTH, temp, 0, temp.length);
 			byte[] person =new byte[8]; 
 			System.arraycopy(temp, 0, person, 0, person.length);
 			this.lng = UtilMath.getDouble(person)/100;

@@ -44,9 +44,9 @@ public class Cmd_04_04 extends Cmd{
 	
 	@Override
 	public void build(byte[] data) {
-		if(data.length>12){
-			byte[] temp = new byte[data.length-12];
-			System.arraycopy(data, 12, temp, 0, temp.length);
+		if(data.length>HEAD_LENGTH){
+			byte[] temp = new byte[data.length-HEAD_LENGTH];
+			System.arraycopy(data, HEAD_LENGTH, temp, 0, temp.length);
 			this.resolution=UtilMath.getInt(temp[0]);
 			this.duration=UtilMath.getInt(temp[1]);
 			

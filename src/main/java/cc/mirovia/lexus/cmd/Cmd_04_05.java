@@ -12,8 +12,8 @@ public class Cmd_04_05 extends Cmd{
 	@Override
 	public void build(byte[] data) {
 		if(data.length>63){
-			byte[] temp = new byte[data.length-12];
-			System.arraycopy(data, 12, temp, 0, temp.length);
+			byte[] temp = new byte[data.length-HEAD_LENGTH];
+			System.arraycopy(data, HEAD_LENGTH, temp, 0, temp.length);
 			byte[] n = new byte[32];
 			System.arraycopy(temp, 0, n, 0, n.length);
 			this.ssid=new String(n).trim();

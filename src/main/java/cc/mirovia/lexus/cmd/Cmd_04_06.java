@@ -24,8 +24,8 @@ public class Cmd_04_06 extends Cmd{
 	@Override
 	public void build(byte[] data) {
 		if(data.length>=1){
-			byte[] temp = new byte[data.length-12];
-			System.arraycopy(data, 12, temp, 0, temp.length);
+			byte[] temp = new byte[data.length-HEAD_LENGTH];
+			System.arraycopy(data, HEAD_LENGTH, temp, 0, temp.length);
 			this.mode=UtilMath.getInt(temp[0]);
 			this.status=UtilMath.getInt(temp[1]);
 		}

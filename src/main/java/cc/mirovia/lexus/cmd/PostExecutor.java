@@ -171,7 +171,7 @@ public class PostExecutor implements OnSocketConnectListener{
 	public void onSocketDataReceived(byte[] data) { 
 		if(flagBytes.length<2){
 			this.findFlag(data);
-		}else if(headBytes.length<12){
+		}else if(headBytes.length<Cmd.HEAD_LENGTH){
 			this.findHead(data);
 		}else if(bodyData.length<bodyLength){
 			this.findBody(data);
@@ -209,8 +209,8 @@ public class PostExecutor implements OnSocketConnectListener{
 	}
 	// The 12-byte header carries the body length little-endian in bytes 4..7
 	private void findHead(byte[] data) {
-		if(this.headBytes.length+data.length>=12){
-			int readlen = (12 - this.headBytes.length);
+		if(this.headBytes.length+data.length>=Cmd.HEAD_LENGTH){
+			int readlen = (Cmd.HEAD_LENGTH - this.headBytes.length);
 			this.headBytes = merge(this.headBytes, this.headBytes.length, data, readlen);
 			this.bodyLength = UtilMath.getInt(new byte[]{headBytes[7],headBytes[6],headBytes[5],headBytes[4]});
 			byte[] newData = new byte[data.length - readlen];

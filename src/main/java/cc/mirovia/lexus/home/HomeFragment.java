@@ -30,11 +30,13 @@ import android.widget.LinearLayout;
 
 import cc.mirovia.lexus.BaseFragment;
 import cc.mirovia.lexus.Center;
+import cc.mirovia.lexus.MainActivity;
 import cc.mirovia.lexus.OwlEye;
 import cc.mirovia.lexus.R;
 import cc.mirovia.lexus.cmd.Cmd_01;
 import cc.mirovia.lexus.cmd.Cmd_04_02;
 import cc.mirovia.lexus.cmd.Cmd_04_03;
+import cc.mirovia.lexus.cmd.Cmd_04_04;
 import cc.mirovia.lexus.cmd.Cmd_04_06;
 import cc.mirovia.lexus.cmd.PostExecutor;
 import cc.mirovia.lexus.home.view.StatusBar;
@@ -94,7 +96,7 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
         wheelView.setOnCameraClickListener(new WheelView.OnCameraClickListener() {
             @Override
             public void onCameraClick() {
-                PostExecutor.getInstance().post(new Cmd_01(1));
+                PostExecutor.getInstance().post(new Cmd_01(Cmd_01.CAMERA));
             }
         });
 
@@ -164,13 +166,13 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
                 OwlEye.getInstance().saveNetID();
                 // Only codes 1 to 3 update the labels. Any other value leaves them as they were.
                 switch (resolution) {
-                    case 1:
+                    case Cmd_04_04.RESOLUTION_1080_30:
                         statusBar.setFps("1080", "30");
                         break;
-                    case 2:
+                    case Cmd_04_04.RESOLUTION_720_60:
                         statusBar.setFps("720", "60");
                         break;
-                    case 3:
+                    case Cmd_04_04.RESOLUTION_720_30:
                         statusBar.setFps("720", "30");
                         break;
                 }
@@ -179,14 +181,14 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
             @Override
             public void onSDChanged(int sdStatus) {
                 super.onSDChanged(sdStatus);
-                statusBar.setSd(sdStatus == 1);
+                statusBar.setSd(sdStatus == Cmd_04_03.SD_NORMAL);
 
             }
 
             @Override
             public void onAudioChanged(int audioStatus) {
                 super.onAudioChanged(audioStatus);
-                statusBar.setMic(audioStatus == 1);
+                statusBar.setMic(audioStatus == Cmd_04_04.AUDIO_OPEN);
             }
 
         });
@@ -302,9 +304,9 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
         @Override
         public void onDialogOKClick() {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            // Started through the activity, so request code 1003 is delivered to the activity's
+            // Started through the activity, so the request code is delivered to the activity's
             // onActivityResult.
-            getActivity().startActivityForResult(intent, 1003);
+            getActivity().startActivityForResult(intent, MainActivity.RESULT_GPS_LOCATION);
         }
 
         @Override
@@ -471,12 +473,12 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
 
     public void onEventMainThread(Cmd_04_06 event) {
         if (videoView != null)
-            videoView.showEmergency(event.status == 2);
+            videoView.showEmergency(event.status == Cmd_04_06.STATUS_EMERGENCY);
     }
 
     public void onEventMainThread(Cmd_04_03 event) {
         if (statusBar != null)
-            statusBar.setSd(event.sdStatus == 1);
+            statusBar.setSd(event.sdStatus == Cmd_04_03.SD_NORMAL);
     }
 
     public void onEventMainThread(Cmd_04_02 event) {

@@ -59,9 +59,8 @@ public class CustomDialog extends DialogFragment{
 		@Override
 		public void onClick(DialogInterface dialog, int which){
 			if(dialogClickListener != null){
-				// -1 is DialogInterface.BUTTON_POSITIVE. Only the positive button is wired to this
-				// listener.
-				if(which == -1){
+				// Only the positive button is wired to this listener.
+				if(which == DialogInterface.BUTTON_POSITIVE){
 					dialogClickListener.onDialogOKClick();
 				} else{
 					dialogClickListener.onDialogCancelClick();

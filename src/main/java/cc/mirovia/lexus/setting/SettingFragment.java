@@ -13,6 +13,8 @@ import android.widget.CompoundButton;
 import cc.mirovia.lexus.BaseFragment;
 import cc.mirovia.lexus.Center;
 import cc.mirovia.lexus.R;
+import cc.mirovia.lexus.cmd.Cmd_02_05;
+import cc.mirovia.lexus.cmd.Cmd_04_04;
 import cc.mirovia.lexus.setting.data.SettingCenter;
 import cc.mirovia.lexus.setting.data.SimpleSettingChangedListener;
 import cc.mirovia.lexus.setting.view.SwitchPreferenceView;
@@ -102,9 +104,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			if(isChecked){
 				// The audio value 1 means on and 2 means off. onAudioChanged treats only 1 as
 				// checked.
-				SettingCenter.getInstance().setAudio(1);
+				SettingCenter.getInstance().setAudio(Cmd_02_05.OPEN);
 			} else{
-				SettingCenter.getInstance().setAudio(2);
+				SettingCenter.getInstance().setAudio(Cmd_02_05.CLOSE);
 			}
 		}
 	};
@@ -173,7 +175,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			// The listener is detached while syncing, so reflecting the reported value does not
 			// send setAudio back to SettingCenter.
 			audioSwitch.setOnCheckChangedListener(null);
-			audioSwitch.setCheck(audio == 1);
+			audioSwitch.setCheck(audio == Cmd_04_04.AUDIO_OPEN);
 			audioSwitch.setOnCheckChangedListener(audioChangeListener);
 		}
 	};

@@ -38,7 +38,7 @@ public class VideoSettingActivity extends SettingListActivity {
 
 	public static Intent intent(Context context, String title) {
 		Intent intent = new Intent(context, VideoSettingActivity.class);
-		intent.putExtra("title", title);
+		intent.putExtra(TITLE, title);
 		return intent;
 	}
 

@@ -87,8 +87,8 @@ public class DocumentCenter {
             // Type 1 with e == 1 is an emergency video and other type 1 entries are normal videos.
             // Every other type counts as a picture.
             for (FileInfo info : files) {
-                if (info.getType() == 1) {    // 视频
-                    if (info.getE() == 1) {   // 紧急视频e=1
+                if (info.getType() == Cmd_03_01.TYPE_VIDEO) {    // 视频
+                    if (info.getE() == Cmd_03_01.E) {   // 紧急视频e=1
                         emergencies.add(info);
                     } else {                  // 普通视频
                         videos.add(info);
@@ -163,12 +163,12 @@ public class DocumentCenter {
         public void run() {
             O.o(requestCount + "---------------------1---------------------");
             // The retry is scheduled before the state check, so attempts continue every 30 s while
-            // the state is not 1.
+            // the state is not document mode.
             fileHandler.postDelayed(this, 30000);
             O.o(requestCount + "---------------------2---------------------");
-            if (Center.getInstance().getState() == 1) {
+            if (Center.getInstance().getState() == Center.STATE_DOCUMENT) {
                 requestCount++;
-                PostExecutor.getInstance().post(new Cmd_03_01().setList(3).setProtected(3));
+                PostExecutor.getInstance().post(new Cmd_03_01().setList(Cmd_03_01.VIDEO_LIST_ALL).setProtected(Cmd_03_01.VIDEO_ALL));
                 O.o(requestCount + "---------------------3---------------------");
             }
             // Once one request has gone out, the retry just scheduled is cancelled and the counter
