@@ -149,11 +149,11 @@ public class OwlEye{
 		} else {
 			if (wifiInfo.getNetworkId() != netID) {
 				// 取得权值并且修改
-				WifiConfiguration deviceConfig2 = new WifiConfiguration();
-				deviceConfig2.networkId = netID;
+				WifiConfiguration deviceConfig = new WifiConfiguration();
+				deviceConfig.networkId = netID;
 				// The high priority makes the system prefer the saved network over others.
-				deviceConfig2.priority = 10000;
-				wifiManager.updateNetwork(deviceConfig2); // 更新网络配置
+				deviceConfig.priority = 10000;
+				wifiManager.updateNetwork(deviceConfig); // 更新网络配置
 				wifiManager.saveConfiguration(); // 保存报存参数
 				// -1 means there is no current network, so there is nothing to disable.
 				if (wifiInfo.getNetworkId() != -1) {
@@ -218,10 +218,10 @@ public class OwlEye{
 			if(netID == -1) return;
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			if (wifiInfo.getNetworkId() != netID) {
-				WifiConfiguration deviceConfig2 = new WifiConfiguration();
-				deviceConfig2.networkId = netID;
-				deviceConfig2.priority = 10000;
-				wifiManager.updateNetwork(deviceConfig2); // 更新网络配置
+				WifiConfiguration deviceConfig = new WifiConfiguration();
+				deviceConfig.networkId = netID;
+				deviceConfig.priority = 10000;
+				wifiManager.updateNetwork(deviceConfig); // 更新网络配置
 				wifiManager.saveConfiguration(); // 保存报存参数
 				m_diabledNetWorkId = wifiInfo.getNetworkId(); // 记录原来连接的网络
 				wifiManager.disableNetwork(m_diabledNetWorkId); // 关闭原来连接网络

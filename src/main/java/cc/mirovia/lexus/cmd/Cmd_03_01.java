@@ -116,13 +116,13 @@ public class Cmd_03_01 extends Cmd {
          * shows MB: 1572864 gives 1536 KB, which is 1 + 512/1024, so "1.5MB".
          */
         public String getSizeStr() {
-            long sue = size / 1024;
-            int n = (int) (sue / 1024);
+            long kb = size / 1024;
+            int n = (int) (kb / 1024);
             DecimalFormat decimalFormat = new DecimalFormat("#0.0");// 保留一位小数
             if (n == 0) {
-                return decimalFormat.format(sue) + "KB";
+                return decimalFormat.format(kb) + "KB";
             } else {
-                int rest = (int) (sue % 1024);
+                int rest = (int) (kb % 1024);
                 double m = n + rest * 1.0 / 1024;
                 return decimalFormat.format(m) + "MB";
             }

@@ -19,12 +19,12 @@ public class Cmd_04_02 extends Cmd{
 		if(data.length>HEAD_LENGTH){
 			byte[] temp = new byte[data.length-HEAD_LENGTH];
 			System.arraycopy(data, HEAD_LENGTH, temp, 0, temp.length);
-			byte[] person =new byte[8]; 
-			System.arraycopy(temp, 0, person, 0, person.length);
-			this.lng = UtilMath.getDouble(person)/100;
+			byte[] coordinate =new byte[8]; 
+			System.arraycopy(temp, 0, coordinate, 0, coordinate.length);
+			this.lng = UtilMath.getDouble(coordinate)/100;
 			
-			System.arraycopy(temp, 8, person, 0, person.length);
-			this.lat = UtilMath.getDouble(person)/100;
+			System.arraycopy(temp, 8, coordinate, 0, coordinate.length);
+			this.lat = UtilMath.getDouble(coordinate)/100;
 		}
 		
 	}

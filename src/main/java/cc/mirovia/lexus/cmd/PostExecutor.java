@@ -30,12 +30,12 @@ public class PostExecutor implements OnSocketConnectListener{
 	
 	private DataBuildThread dataThread ;
 	
-	private List<TT> temp = new CopyOnWriteArrayList<PostExecutor.TT>();
-	class TT{
+	private List<TimedCmd> temp = new CopyOnWriteArrayList<PostExecutor.TimedCmd>();
+	class TimedCmd{
 		long sendTime;
 		Cmd cmd;
 		int resendIndex;
-		TT(long sendTime,Cmd cmd){
+		TimedCmd(long sendTime,Cmd cmd){
 			this.sendTime = sendTime;
 			this.cmd = cmd;
 			this.resendIndex = 0;
@@ -84,10 +84,10 @@ public class PostExecutor implements OnSocketConnectListener{
 	}
 	
 	public void post(final Cmd cmd) {
-		PostExecutor.this.post(new TT(System.currentTimeMillis(),cmd));
+		PostExecutor.this.post(new TimedCmd(System.currentTimeMillis(),cmd));
 	}
 
-	private void post(final TT cmd) {
+	private void post(final TimedCmd cmd) {
 		if(!isConnected){
 			// Kept in temp, as in the branch below, and sent once the connect succeeds
 			if(temp.size()>50){
@@ -290,10 +290,10 @@ public class PostExecutor implements OnSocketConnectListener{
 					if(isFobbiden(majorIndex, minorIndex)){
 						continue;
 					}
-					Cmd t = newInstance(majorIndex,minorIndex);
-					if(t!=null){
-						t.build(data);
-						EventBus.getDefault().post(t);
+					Cmd cmd = newInstance(majorIndex,minorIndex);
+					if(cmd!=null){
+						cmd.build(data);
+						EventBus.getDefault().post(cmd);
 					}
 				}
 			}

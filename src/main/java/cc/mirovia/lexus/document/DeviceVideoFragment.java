@@ -80,9 +80,9 @@ public class DeviceVideoFragment extends VideoListFragment {
                 }
 
                 // A failed write is only logged, and the filtered list is still shown.
-                File aa = new File(Constant.DOCUMENT_SAVE_VIDEO);
+                File saveFile = new File(Constant.DOCUMENT_SAVE_VIDEO);
                 try {
-                    FileInfoSerializer.serializeToFile(aa, all_video);
+                    FileInfoSerializer.serializeToFile(saveFile, all_video);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

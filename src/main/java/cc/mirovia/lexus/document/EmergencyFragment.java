@@ -86,10 +86,10 @@ public class EmergencyFragment extends VideoListFragment
 				}
 
 				// A failed write is only logged, and the filtered list is still shown.
-				File aa = new File(Constant.DOCUMENT_SAVE_EMERGENCIES_VIDEO);
+				File saveFile = new File(Constant.DOCUMENT_SAVE_EMERGENCIES_VIDEO);
 				try
 				{
-					FileInfoSerializer.serializeToFile(aa, local_video);
+					FileInfoSerializer.serializeToFile(saveFile, local_video);
 				} catch (Exception e)
 				{
 					e.printStackTrace();

@@ -243,7 +243,7 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
         float bestAccuracy = Float.MAX_VALUE;
         long bestTime = Long.MIN_VALUE;
         for (String provider : locationManager.getAllProviders()) {
-            if (isPermissionG(Manifest.permission.ACCESS_COARSE_LOCATION, getActivity()) && isPermissionG(Manifest.permission.ACCESS_FINE_LOCATION, getActivity())) {
+            if (isPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION, getActivity()) && isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, getActivity())) {
                 Location ll = locationManager.getLastKnownLocation(provider);
                 if (ll != null) {
                     float accuracy = ll.getAccuracy();
@@ -315,7 +315,7 @@ public class HomeFragment extends BaseFragment implements IVideoPlayer {
         }
     };
 
-    private boolean isPermissionG(String permission, Context context) {
+    private boolean isPermissionGranted(String permission, Context context) {
         int checkSelfPermission = ContextCompat.checkSelfPermission(context, permission);
         return checkSelfPermission == PackageManager.PERMISSION_GRANTED;
     }

@@ -24,26 +24,26 @@ public final class FileInfoSerializer {
      * 存储到本地文件
      * 
      * @param file
-     * @param folder
+     * @param fileInfo
      * @throws Exception
      */
-    public static final void saveToLocal(File file, FileInfo folder) throws Exception {
-        // A null folder writes nothing and leaves the file untouched.
-        if (folder != null) {
+    public static final void saveToLocal(File file, FileInfo fileInfo) throws Exception {
+        // A null fileInfo writes nothing and leaves the file untouched.
+        if (fileInfo != null) {
             FileOutputStream fos = new FileOutputStream(file);
             DataOutputStream dos = new DataOutputStream(fos);
     
             // writeUTF accepts at most 65535 encoded bytes and throws on longer names.
-            dos.writeUTF(folder.getName());
+            dos.writeUTF(fileInfo.getName());
             // FileInfo must keep a long field named exactly "time", or this lookup throws.
-            Field withoutDate = folder.getClass().getDeclaredField("time");
-            withoutDate.setAccessible(true);
-            dos.writeLong(withoutDate.getLong(folder));
+            Field timeField = fileInfo.getClass().getDeclaredField("time");
+            timeField.setAccessible(true);
+            dos.writeLong(timeField.getLong(fileInfo));
     
-            dos.writeLong(folder.getSize());
-            dos.writeInt(folder.getDuration());
-            dos.writeInt(folder.getType());
-            dos.writeInt(folder.getE());
+            dos.writeLong(fileInfo.getSize());
+            dos.writeInt(fileInfo.getDuration());
+            dos.writeInt(fileInfo.getType());
+            dos.writeInt(fileInfo.getE());
             dos.close();
         }
     }
@@ -52,28 +52,28 @@ public final class FileInfoSerializer {
      * 序列化到文件
      * 
      * @param file
-     * @param folders
+     * @param fileInfos
      * @throws Exception
      */
-    public static final void serializeToFile(File file, List<FileInfo> folders) throws Exception {
+    public static final void serializeToFile(File file, List<FileInfo> fileInfos) throws Exception {
         // A null or empty list returns without opening the file, so an existing file keeps its old
         // records.
-        if (folders != null && folders.size() != 0) {
+        if (fileInfos != null && fileInfos.size() != 0) {
             FileOutputStream fos = new FileOutputStream(file);
             DataOutputStream dos = new DataOutputStream(fos);
 
             // Each record is 2 length bytes plus the name bytes plus 28 fixed bytes. For example,
             // "a.mp4" takes 2 + 5 + 28 = 35 bytes.
-            for (FileInfo folder : folders) {
-                dos.writeUTF(folder.getName());
-                Field withoutDate = folder.getClass().getDeclaredField("time");
-                withoutDate.setAccessible(true);
-                dos.writeLong(withoutDate.getLong(folder));
+            for (FileInfo fileInfo : fileInfos) {
+                dos.writeUTF(fileInfo.getName());
+                Field timeField = fileInfo.getClass().getDeclaredField("time");
+                timeField.setAccessible(true);
+                dos.writeLong(timeField.getLong(fileInfo));
                 
-                dos.writeLong(folder.getSize());
-                dos.writeInt(folder.getDuration());
-                dos.writeInt(folder.getType());
-                dos.writeInt(folder.getE());
+                dos.writeLong(fileInfo.getSize());
+                dos.writeInt(fileInfo.getDuration());
+                dos.writeInt(fileInfo.getType());
+                dos.writeInt(fileInfo.getE());
             }
 
             dos.flush();
@@ -97,7 +97,7 @@ public final class FileInfoSerializer {
             throw new Exception("文件不存在!");
         }
 
-        List<FileInfo> folders = new ArrayList<FileInfo>();
+        List<FileInfo> fileInfos = new ArrayList<FileInfo>();
 
         FileInputStream fis = new FileInputStream(file);
         DataInputStream dis = new DataInputStream(fis);
@@ -117,26 +117,26 @@ public final class FileInfoSerializer {
                 FileInfo f = new FileInfo();
                 // Fields are set by name, so FileInfo's field names and types must match these
                 // strings.
-                Field withoutName = f.getClass().getDeclaredField("name");
-                withoutName.setAccessible(true);
-                withoutName.set(f, name);
-                Field withoutDate = f.getClass().getDeclaredField("time");
-                withoutDate.setAccessible(true);
-                withoutDate.set(f, time);
-                Field withoutSize = f.getClass().getDeclaredField("size");
-                withoutSize.setAccessible(true);
-                withoutSize.set(f, size);
-                Field withoutDuration = f.getClass().getDeclaredField("duration");
-                withoutDuration.setAccessible(true);
-                withoutDuration.set(f, duration);
-                Field withoutType = f.getClass().getDeclaredField("type");
-                withoutType.setAccessible(true);
-                withoutType.set(f, type);
-                Field withoute = f.getClass().getDeclaredField("e");
-                withoute.setAccessible(true);
-                withoute.set(f, e);
+                Field nameField = f.getClass().getDeclaredField("name");
+                nameField.setAccessible(true);
+                nameField.set(f, name);
+                Field timeField = f.getClass().getDeclaredField("time");
+                timeField.setAccessible(true);
+                timeField.set(f, time);
+                Field sizeField = f.getClass().getDeclaredField("size");
+                sizeField.setAccessible(true);
+                sizeField.set(f, size);
+                Field durationField = f.getClass().getDeclaredField("duration");
+                durationField.setAccessible(true);
+                durationField.set(f, duration);
+                Field typeField = f.getClass().getDeclaredField("type");
+                typeField.setAccessible(true);
+                typeField.set(f, type);
+                Field eField = f.getClass().getDeclaredField("e");
+                eField.setAccessible(true);
+                eField.set(f, e);
                 
-                folders.add(f);
+                fileInfos.add(f);
             }
         } catch (Exception e1) {
         }
@@ -144,6 +144,6 @@ public final class FileInfoSerializer {
         dis.close();
         fis.close();
 
-        return folders;
+        return fileInfos;
     }
 }

@@ -194,22 +194,22 @@ public class Downloader {
             f.mkdirs();
         }
         File file = new File(Constant.DOCUMENT_VIDEO + name);
-        FileOutputStream fis = null;
+        FileOutputStream fos = null;
         try {
             if (!isInsideDir(f, file)) {
                 return false;
             }
-            fis = new FileOutputStream(file, true);
-            fis.write(data);
-            fis.flush();
+            fos = new FileOutputStream(file, true);
+            fos.write(data);
+            fos.flush();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         } finally {
-            if (fis != null) {
+            if (fos != null) {
                 try {
-                    fis.close();
+                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

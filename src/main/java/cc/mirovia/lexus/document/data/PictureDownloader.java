@@ -145,22 +145,22 @@ public class PictureDownloader {
             f.mkdirs();
         }
         File file = new File(Constant.DOCUMENT_PICTURE + name);
-        FileOutputStream fis = null;
+        FileOutputStream fos = null;
         try {
             if (!isInsideDir(f, file)) {
                 return false;
             }
-            fis = new FileOutputStream(file, index != 0);
-            fis.write(data);
-            fis.flush();
+            fos = new FileOutputStream(file, index != 0);
+            fos.write(data);
+            fos.flush();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         } finally {
-            if (fis != null) {
+            if (fos != null) {
                 try {
-                    fis.close();
+                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

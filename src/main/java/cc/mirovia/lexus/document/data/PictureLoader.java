@@ -121,8 +121,8 @@ public class PictureLoader {
         if (!names.isEmpty()) {
             // Stack order means the most recently requested picture is fetched first.
             Cmd_03_01.FileInfo fileInfo = names.pop();
-            int maxIndex = (int) fileInfo.getSize();
-            FileDownload download = new FileDownload(fileInfo.getName(), fileInfo.getSize(), maxIndex, 0, fileInfo);
+            int unitSize = (int) fileInfo.getSize();
+            FileDownload download = new FileDownload(fileInfo.getName(), fileInfo.getSize(), unitSize, 0, fileInfo);
             PictureDownloader.getInstance().download(download);
         }
     }

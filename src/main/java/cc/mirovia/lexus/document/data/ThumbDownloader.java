@@ -26,7 +26,7 @@ public class ThumbDownloader {
     private static ThumbDownloader downloader;
 
     private boolean isDownloading;
-    private Queue<Download> downloadStack = new LinkedList<Download>();
+    private Queue<Download> downloadQueue = new LinkedList<Download>();
 
     public static ThumbDownloader getInstance() {
         if (downloader == null) {
@@ -50,14 +50,14 @@ public class ThumbDownloader {
      */
     public synchronized void download(Download download) {
         cancelDownload(download.getName());
-        downloadStack.add(download);
+        downloadQueue.add(download);
         if (!isDownloading) {
             downloadNext();
         }
     }
 
     private Download getDownload(String name) {
-        for (Download download : downloadStack) {
+        for (Download download : downloadQueue) {
             if (download.getName().equals(name)) {
                 return download;
             }
@@ -67,9 +67,9 @@ public class ThumbDownloader {
     }
 
     public synchronized void cancelDownload(String name) {
-        for (Download download : downloadStack) {
+        for (Download download : downloadQueue) {
             if (download.getName().equals(name)) {
-                downloadStack.remove(download);
+                downloadQueue.remove(download);
                 break;
             }
         }
@@ -77,13 +77,13 @@ public class ThumbDownloader {
 
     public synchronized void cancelAll() {
         isDownloading = false;
-        downloadStack.clear();
+        downloadQueue.clear();
     }
 
     private void downloadNext() {
-        if (!downloadStack.isEmpty()) {
+        if (!downloadQueue.isEmpty()) {
             isDownloading = true;
-            final Download download = downloadStack.peek();
+            final Download download = downloadQueue.peek();
             // Listeners are notified when a request starts as well as when it ends, so a callback
             // alone does not mean the file is on disk.
             handler.sendMessage(handler.obtainMessage(0, download));
@@ -107,7 +107,7 @@ public class ThumbDownloader {
 
         Download download = getDownload(cmd.getName());
         if (download != null) {
-            downloadStack.remove(download);
+            downloadQueue.remove(download);
             handler.sendMessage(handler.obtainMessage(0, download));
         }
 
@@ -177,7 +177,7 @@ public class ThumbDownloader {
      * again.
      */
     public synchronized void close() {
-        downloadStack.clear();
+        downloadQueue.clear();
         isDownloading = false;
         downloader = null;
 

@@ -85,8 +85,8 @@ public class ThumbLoader {
                             ((Activity) imageView.getContext()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Integer erd = (Integer) imageView.getTag();
-                                    if (erd == position) {
+                                    Integer viewPosition = (Integer) imageView.getTag();
+                                    if (viewPosition == position) {
                                         imageView.setImageBitmap(b);
                                     }
                                 }
@@ -96,8 +96,8 @@ public class ThumbLoader {
                         ((Activity) imageView.getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Integer erd = (Integer) imageView.getTag();
-                                if (erd == position) {
+                                Integer viewPosition = (Integer) imageView.getTag();
+                                if (viewPosition == position) {
                                     imageView.setImageBitmap(null);
                                 }
 
